@@ -1,0 +1,6 @@
+public class Config
+{
+	public Config() {
+  }
+
+}

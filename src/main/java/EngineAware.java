@@ -1,0 +1,4 @@
+public interface EngineAware
+{
+	public abstract void setEngine(GameEngine engine);
+}

@@ -1,0 +1,5 @@
+public class FlexisMIDlet extends BaseMidlet {
+    public final GameEngine createGame() {
+        return new GameScreen();
+    }
+}
