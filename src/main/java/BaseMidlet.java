@@ -64,7 +64,7 @@ public class BaseMidlet extends MIDlet {
         game.noFullScreen = Settings.getBoolean("useListener", useListener);
         game.showFps = Settings.getBoolean("updateCommands", updateCommands);
         game.landscape = Settings.getBoolean("useScreenCommands", useScreenCommands);
-        game.debugMode = Settings.getBoolean("swapSoftkeys", swapSoftkeys);
+        game.swapSoftKeys = Settings.getBoolean("swapSoftkeys", swapSoftkeys);
         ((EngineAware) canvas).setEngine(game);
         display = Display.getDisplay(this);
         display.setCurrent(canvas);
@@ -119,7 +119,7 @@ public class BaseMidlet extends MIDlet {
                 useListener = false;
                 updateCommands = false;
                 useScreenCommands = false;
-                return (Canvas) Class.forName("t").newInstance();
+                return (Canvas) Class.forName("GameView").newInstance();
             } catch (Exception ignored) {
             }
         }

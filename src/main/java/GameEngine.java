@@ -15,7 +15,7 @@ public class GameEngine implements Runnable {
 	private volatile Thread _engine = null;
 	public volatile boolean paused = false;
 	public boolean noFullScreen = false;
-	public boolean debugMode = false;
+	public boolean swapSoftKeys = false;
 	public boolean showFps = false;
   public boolean landscape = false;
 

@@ -17,11 +17,11 @@ public final class GameScreen extends GameEngine {
 
     public byte[] data;
     public int dataPtr;
-    private static final TextBundle TEXT_BUNDLE = new TextBundle();
+    private static final StringTable TEXT_BUNDLE = new StringTable();
     public int primaryCommandType;
     public int secondaryCommandType = 0;
     public String[] labels;
-    public static String separator = new StringBuffer().append(SpriteCache.lineBreak).append(SpriteCache.lineBreak).toString();
+    public static String separator = new StringBuffer().append(SpriteCache.newLine).append(SpriteCache.newLine).toString();
     public int options = 15424;
     public int displayFlags = options;
     public int dropDelay = 5000;
@@ -351,7 +351,7 @@ public final class GameScreen extends GameEngine {
     }
 
     private void initScores() {
-        scores = GameSettings.getIntArray("def_scores", (String[]) null);
+        scores = Settings.getIntArray("def_scores", (String[]) null);
         for (int i = 0; i < 15; i++) {
             scoreNames[i] = "PLAYER";
         }
@@ -361,25 +361,25 @@ public final class GameScreen extends GameEngine {
         }
     }
 
-    public final void loadConfig() {
-        canvasW = GameSettings.getInt("canvasWidth");
-        canvasH = GameSettings.getInt("canvasHeight");
+    public final void onStart() {
+        canvasW = Settings.getInt("canvasWidth");
+        canvasH = Settings.getInt("canvasHeight");
         SpriteCache.setResourceClass(getClass());
-        Enumeration names = GameSettings.getList("preload").elements();
+        Enumeration names = Settings.getList("preload").elements();
         while (names.hasMoreElements()) {
             SpriteCache.load((String) names.nextElement());
         }
-        splashCount = GameSettings.getList("splashes").size();
+        splashCount = Settings.getList("splashes").size();
         initScores();
         String setting;
-        if ((setting = GameSettings.getString("setLanguage")) != null) {
+        if ((setting = Settings.getString("setLanguage")) != null) {
             language = setting;
         }
         Vector codes = GameEngine.split(language, ",");
         for (int i = 0; i < codes.size(); i++) {
             String code = (String) codes.elementAt(i);
             languages.addElement(code);
-            languageNames.addElement(GameSettings.getString(code));
+            languageNames.addElement(Settings.getString(code));
         }
         if ((options & 0x800) != 0) {
             loadPrefs();
@@ -416,9 +416,9 @@ public final class GameScreen extends GameEngine {
         }
         if (musicDirty && state != 0 && state != -1) {
             if ((displayFlags & 0x200) != 0) {
-                sound.play(track, 0);
+                screen.onResize(track, 0);
             } else {
-                sound.stop();
+                screen.refresh();
             }
             currentTrack = track;
             musicDirty = false;
@@ -436,7 +436,7 @@ public final class GameScreen extends GameEngine {
         fpsCounter++;
         if (state == 4) {
             savePrefs();
-            quit();
+            stop();
         }
     }
 
@@ -444,7 +444,7 @@ public final class GameScreen extends GameEngine {
         synchronized (this) {
             paused = true;
         }
-        sound.stop();
+        screen.refresh();
         pauseRequested = true;
     }
 
@@ -475,7 +475,7 @@ public final class GameScreen extends GameEngine {
      * direction and action flags.
      */
     private void updateInput() {
-        int keys = readKeys();
+        int keys = consumeKeyState();
         keyFired = false;
         if (keys == 0 && firePressed == 0 && backPressed == 0 && selectPressed == 0 && switchPressed == 0
                 && switchPressedAlt == 0) {
@@ -719,7 +719,7 @@ public final class GameScreen extends GameEngine {
         if (fpsScale > 400) {
             fpsScale = 400;
         }
-        if (board.movePiece(pieceId, 0, 0) == 0) {
+        if (board.pushGroup(pieceId, 0, 0) == 0) {
             drop = true;
         }
         if (dropBlockReady || elapsedMs - dropDelay * fpsScale / 256 >= lastDropTime) {
@@ -793,10 +793,10 @@ public final class GameScreen extends GameEngine {
     }
 
     private void placeBlock() {
-        if (board.topY < 0L) {
+        if (board.minY < 0L) {
             messageLines = null;
             state = 8;
-            message = labels[37] + SpriteCache.lineBreak + SpriteCache.lineBreak + SpriteCache.lineBreak + labels[53];
+            message = labels[37] + SpriteCache.newLine + SpriteCache.newLine + SpriteCache.newLine + labels[53];
             title = labels[100];
             return;
         }
@@ -810,20 +810,20 @@ public final class GameScreen extends GameEngine {
         int startX = (gridCols << 16) / 2 - (width << 16) / 2;
         int startY = -(height << 16);
         byte term = data[dataPtr + width * height + 1];
-        board.addPiece(data, dataPtr + 1, data, dataPtr + width * height + 2, term, startX, startY, width, height,
+        board.loadLevel(data, dataPtr + 1, data, dataPtr + width * height + 2, term, startX, startY, width, height,
                 ++pieceId, tileIds, 0, false);
         updateHover();
     }
 
     private void drawPlayfield(Graphics g) {
-        board.setOffset(boardX + 1 + offsetX, boardY + offsetY);
+        board.updateSprites(boardX + 1 + offsetX, boardY + offsetY);
         if ((displayFlags & 0x1000) != 0) {
             g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(0);
             g.fillRect(boardX, boardY, boardW, boardH);
         }
-        board.draw(g, elapsedMs);
+        board.drawBodies(g, elapsedMs);
     }
 
     private void drawHud(Graphics g, boolean dirty) {
@@ -833,7 +833,7 @@ public final class GameScreen extends GameEngine {
             g.setClip(boardX, boardY, boardW, boardH);
         }
         drawPlayfield(g);
-        PhysicsWorld.drawSprites(g, boardX + offsetX, boardY + offsetY, elapsedMs, blockSize, levelSprites);
+        PhysicsWorld.drawAnimated(g, boardX + offsetX, boardY + offsetY, elapsedMs, blockSize, levelSprites);
         g.setClip(0, 0, screenW, screenH);
         drawStatus(g, dirty);
     }
@@ -860,20 +860,20 @@ public final class GameScreen extends GameEngine {
     }
 
     private void updateGame() {
-        board.setFrameRate(fps, fpsMin);
+        board.initPhysics(fps, fpsMin);
         totalMoveX += moveX;
         totalMoveY += moveY;
         if (!isBonusMode) {
-            board.movePiece(pieceId, moveX, moveY);
+            board.pushGroup(pieceId, moveX, moveY);
         }
-        board.rotatePiece(pieceId, firePressed);
-        board.update(elapsedMs, levelSprites);
-        board.stepPiece(pieceId);
+        board.rotateGroup(pieceId, firePressed);
+        board.animate(elapsedMs, levelSprites);
+        board.step(pieceId);
         if (shouldDrop() && dropAllowed) {
             placeBlock();
         }
-        int[] result = board.collect(elapsedMs, blockValue);
-        sprites = board.takeRemoved(elapsedMs);
+        int[] result = board.activateBodies(elapsedMs, blockValue);
+        sprites = board.releaseBodies(elapsedMs);
         landedCount = result[1];
         int removed;
         int points = removed = sprites.size();
@@ -881,7 +881,7 @@ public final class GameScreen extends GameEngine {
         Enumeration removedSprites = sprites.elements();
         while (removedSprites.hasMoreElements()) {
             Sprite sprite;
-            if ((sprite = (Sprite) removedSprites.nextElement()).type >= 6 && sprite.type < 9) {
+            if ((sprite = (Sprite) removedSprites.nextElement()).height >= 6 && sprite.height < 9) {
                 points += 4;
             }
         }
@@ -900,8 +900,8 @@ public final class GameScreen extends GameEngine {
         }
         for (int i = 0; i < sprites.size(); i++) {
             Sprite sprite = (Sprite) sprites.elementAt(i);
-            if (targetCounts[sprite.type] > 0) {
-                targetCounts[sprite.type]--;
+            if (targetCounts[sprite.height] > 0) {
+                targetCounts[sprite.height]--;
             }
         }
         pendingScore += points;
@@ -913,10 +913,10 @@ public final class GameScreen extends GameEngine {
             int sumY = 0;
             for (int i = 0; i < removed; i++) {
                 Sprite sprite;
-                (sprite = (Sprite) sprites.elementAt(i)).screenX = (int) (sprite.x >> 16);
-                sprite.screenY = (int) (sprite.y >> 16);
-                sumX += sprite.screenX;
-                sumY += sprite.screenY;
+                (sprite = (Sprite) sprites.elementAt(i)).frame = (int) (sprite.x0 >> 16);
+                sprite.flags = (int) (sprite.y0 >> 16);
+                sumX += sprite.frame;
+                sumY += sprite.flags;
             }
             int averageX = sumX / removed;
             int averageY = sumY / removed;
@@ -1062,13 +1062,13 @@ public final class GameScreen extends GameEngine {
         savedTime = 0L;
         tutorialDone = 0;
         displayFlags = options;
-        board.flags = board.defaultFlags;
+        board.flags = board.savedFlags;
         if (activeMenu != null) {
-            mainMenu.applyFlags(displayFlags | board.flags);
+            mainMenu.updateState(displayFlags | board.flags);
             score = 0;
             activeMenu = mainMenu;
             activeMenu.select(102);
-            if (sound.isSupported()) {
+            if (screen.isFinished()) {
                 activeMenu = soundMenu;
             }
             activeMenu = languageMenu;
@@ -1142,7 +1142,7 @@ public final class GameScreen extends GameEngine {
         displayItem.add(4, 0, 4096, labels[13]);
         displayItem.add(4, 0, 64, labels[47]);
         mainMenu.current = mainMenu;
-        mainMenu.applyFlags(displayFlags | board.flags);
+        mainMenu.updateState(displayFlags | board.flags);
         activeMenu = mainMenu;
         activeMenu.select(101);
         refreshMenu();
@@ -1154,7 +1154,7 @@ public final class GameScreen extends GameEngine {
      */
     private void setOptionFlag(String key, int flag) {
         int value;
-        if ((value = GameSettings.getInt(key)) != -1) {
+        if ((value = Settings.getInt(key)) != -1) {
             if (value == 0) {
                 options &= ~flag;
                 return;
@@ -1258,7 +1258,7 @@ public final class GameScreen extends GameEngine {
                     savedClearedBlocks = (int) elapsedMs / 1000;
                 }
                 if (next != 58 && next != 72) {
-                    addPopup(popups, elapsedMs, 3000L, boardX + boardW / 2, boardY + boardH / 2 - 20 - SpriteCache.lineHeight(),
+                    addPopup(popups, elapsedMs, 3000L, boardX + boardW / 2, boardY + boardH / 2 - 20 - SpriteCache.getFontHeight(),
                             labels[83], 8, 40);
                     if (colorCount > shownColorCount) {
                         addPopup(popups, elapsedMs, 3000L, boardX + boardW / 2, boardY + boardH / 2 - 20,
@@ -1445,7 +1445,7 @@ public final class GameScreen extends GameEngine {
                 state = 3;
                 selectPressed = 0;
                 firePressed = 0;
-                resetKeys();
+                clearKeyState();
                 returnState = state;
             }
         }
@@ -1458,10 +1458,10 @@ public final class GameScreen extends GameEngine {
                         return;
                     }
                     int duration = 2000;
-                    int splashId = SpriteCache.find((String) GameSettings.getList("splashes").elementAt(splashIndex));
-                    SpriteCache splash = SpriteCache.get(splashId);
-                    if (splash.value != 0) {
-                        duration = splash.value;
+                    int splashId = SpriteCache.find((String) Settings.getList("splashes").elementAt(splashIndex));
+                    SpriteCache splash = SpriteCache.getEntry(splashId);
+                    if (splash.ttl != 0) {
+                        duration = splash.ttl;
                     }
                     splashEndTime = now + duration;
                     graphics.setClip(0, 0, screenW, screenH);
@@ -1490,7 +1490,7 @@ public final class GameScreen extends GameEngine {
                         keyRepeatEnabled = false;
                     }
                     boolean inline;
-                    if (!(inline = activeMenu.current.inline) && !animating && keyFired) {
+                    if (!(inline = activeMenu.current.compact) && !animating && keyFired) {
                         if (moveY != 0) {
                             if (inGameMenu) {
                                 repaintAll = true;
@@ -1514,7 +1514,7 @@ public final class GameScreen extends GameEngine {
                                 selected = activeMenu.current.firstChild.id;
                             }
                             if (backPressed != 0) {
-                                selected = activeMenu.current.firstChild.next.id;
+                                selected = activeMenu.current.firstChild.nextSibling.id;
                             }
                         }
                         switch (selected) {
@@ -1559,7 +1559,7 @@ public final class GameScreen extends GameEngine {
                             case 136:
                                 if (gameInProgress && currentLevel > 0 && score != 0) {
                                     selectedMode = -1;
-                                    confirmMenu.title = modeLabel(0, -1);
+                                    confirmMenu.label = modeLabel(0, -1);
                                     activeMenu.current = confirmMenu;
                                     activeMenu.select(138);
                                     break;
@@ -1572,7 +1572,7 @@ public final class GameScreen extends GameEngine {
                                 break;
                             case 138:
                                 activeMenu.current = mainMenu;
-                                activeMenu.current = activeMenu.selectedItem();
+                                activeMenu.current = activeMenu.getSelectedItem();
                                 break;
                             case 140:
                                 openLevel(targetLevel);
@@ -1626,7 +1626,7 @@ public final class GameScreen extends GameEngine {
                                     if (selected >= 800) {
                                         int mode = selected - 800;
                                         if (gameInProgress && currentLevel > 0) {
-                                            confirmMenu.title = modeLabel(-1, mode);
+                                            confirmMenu.label = modeLabel(-1, mode);
                                             activeMenu.current = confirmMenu;
                                             activeMenu.select(138);
                                             selectedMode = mode;
@@ -1653,7 +1653,7 @@ public final class GameScreen extends GameEngine {
                                         activeMenu.select(500 + highestLevel);
                                     }
                                     int oldFlags = displayFlags | board.flags;
-                                    int newFlags = mainMenu.collectFlags(board.flags | displayFlags);
+                                    int newFlags = mainMenu.applyState(board.flags | displayFlags);
                                     displayFlags = newFlags & 0xffff;
                                     board.flags = newFlags & ~0xffff;
                                     if (oldFlags != newFlags) {
@@ -1936,7 +1936,7 @@ public final class GameScreen extends GameEngine {
         }
         if (state != lastState) {
             repaintAll = true;
-            resetKeys();
+            clearKeyState();
         }
         boolean stopped;
         if (state == 2) {
@@ -2022,7 +2022,7 @@ public final class GameScreen extends GameEngine {
      * items depending on progress.
      */
     private void refreshMenu() {
-        activeMenu.applyFlags(board.flags | displayFlags);
+        activeMenu.updateState(board.flags | displayFlags);
         if (gameInProgress) {
             activeMenu.setItemFlags(101, 0);
         } else {
@@ -2041,7 +2041,7 @@ public final class GameScreen extends GameEngine {
         } else {
             activeMenu.setItemFlags(127, 64);
         }
-        if (!sound.isSupported()) {
+        if (!screen.isFinished()) {
             mainMenu.setItemFlags(132, 64);
         }
         if (languages.size() == 1) {
@@ -2098,7 +2098,7 @@ public final class GameScreen extends GameEngine {
         g.setClip(left, top, right - left, bottom - top);
     }
 
-    public final void render(Graphics g) {
+    public final void onPaint(Graphics g) {
         if (backBuffer == null) {
             screenH = canvas.getHeight();
             screenW = canvas.getWidth();
@@ -2154,11 +2154,11 @@ public final class GameScreen extends GameEngine {
             drawHud(g, repaintAll);
             g.setClip(boardX, boardY, boardW, boardH);
             if ((displayFlags & 0x40) != 0 && currentLevel != 51) {
-                board.drawEffects(g, boardX, boardY, boardW, boardH, fps, now, sprites, effects, effectDuration);
+                board.drawParticles(g, boardX, boardY, boardW, boardH, fps, now, sprites, effects, effectDuration);
             }
-            PhysicsWorld.drawHints(g, boardX, boardW, blockSize, now, hints, sprites);
+            PhysicsWorld.drawExplosions(g, boardX, boardW, blockSize, now, hints, sprites);
             if (state == 2 && (displayFlags & 0x40) != 0) {
-                board.drawOverlay(g, boardX, boardY, boardW, boardH, repaintAll, pieceId, blockSize, 6, now);
+                board.drawStars(g, boardX, boardY, boardW, boardH, repaintAll, pieceId, blockSize, 6, now);
             }
             if (isBonusMode) {
                 popups.removeAllElements();
@@ -2170,7 +2170,7 @@ public final class GameScreen extends GameEngine {
             }
             drawPopups(g, popups, elapsedMs);
             if (smallScreen) {
-                SpriteCache.drawSpriteInRect(g, SpriteCache.find("cursor"), 2, viewX, viewY, viewW, viewH, 34);
+                SpriteCache.drawFrame(g, SpriteCache.find("cursor"), 2, viewX, viewY, viewW, viewH, 34);
             }
             g.setClip(0, 0, screenW, screenH);
         }
@@ -2198,10 +2198,10 @@ public final class GameScreen extends GameEngine {
                 if (this.activeMenu.current == mainMenu && gameInProgress) {
                     rightLabel = labels[46];
                 }
-                if (smallScreen && (this.activeMenu.current.flags & 2) != 0 && this.activeMenu.current.style == 1) {
-                    this.activeMenu.current.inline = true;
-                    leftLabel = this.activeMenu.current.firstChild.title;
-                    rightLabel = this.activeMenu.current.firstChild.next.title;
+                if (smallScreen && (this.activeMenu.current.flags & 2) != 0 && this.activeMenu.current.childCount == 1) {
+                    this.activeMenu.current.compact = true;
+                    leftLabel = this.activeMenu.current.firstChild.label;
+                    rightLabel = this.activeMenu.current.firstChild.nextSibling.label;
                 }
                 graphics.setClip(0, 0, screenW, screenH);
                 g.setClip(0, 0, screenW, screenH);
@@ -2213,7 +2213,7 @@ public final class GameScreen extends GameEngine {
                 if (!stateChanged) {
                     bufferGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     SpriteCache.drawFrame(bufferGraphics, SpriteCache.find("frame"), windowX, windowY, windowW, windowH,
-                            this.activeMenu.current.title);
+                            this.activeMenu.current.label);
                     if (!inGameMenu) {
                         this.activeMenu.draw(bufferGraphics, contentX, contentY, contentW, contentH, now, true, false);
                     }
@@ -2231,31 +2231,31 @@ public final class GameScreen extends GameEngine {
                             icon = 2;
                         }
                         int mode = icon;
-                        int gap = SpriteCache.lineHeight() / 2;
+                        int gap = SpriteCache.getFontHeight() / 2;
                         if (smallScreen) {
                             gap = 0;
                         }
-                        int lineHeight = SpriteCache.lineHeight();
+                        int lineHeight = SpriteCache.getFontHeight();
                         String description = labels[79];
                         if (mode != 0) {
                             description = labels[77];
                         }
-                        String wrapped = SpriteCache.wrap(description, contentW, contentH, compactText);
+                        String wrapped = SpriteCache.wrapText(description, contentW, contentH, compactText);
                         int iconsId;
-                        int iconHeight = SpriteCache.frameHeight(iconsId = SpriteCache.find("icons"), icon);
-                        int iconWidth = SpriteCache.frameWidth(iconsId, icon);
-                        int totalHeight = 0 + lineHeight + (gap + 3) + iconHeight + gap + SpriteCache.textHeight(wrapped);
+                        int iconHeight = SpriteCache.getFrameHeight(iconsId = SpriteCache.find("icons"), icon);
+                        int iconWidth = SpriteCache.getFrameWidth(iconsId, icon);
+                        int totalHeight = 0 + lineHeight + (gap + 3) + iconHeight + gap + SpriteCache.measureTextHeight(wrapped);
                         int centerX = contentX + contentW / 2;
                         int top = contentY + contentH / 2 - totalHeight / 2;
-                        SpriteCache.drawString(bufferGraphics, centerX, top, modeLabel(mode, -1), 8);
+                        SpriteCache.drawText(bufferGraphics, centerX, top, modeLabel(mode, -1), 8);
                         int iconY = top + lineHeight + (gap + 3);
-                        SpriteCache.drawSprite(bufferGraphics, iconsId, icon, centerX, iconY, 8);
+                        SpriteCache.drawWithFlags(bufferGraphics, iconsId, icon, centerX, iconY, 8);
                         int keysId = SpriteCache.find("keys");
-                        SpriteCache.drawSpriteInRect(bufferGraphics, keysId, 0, contentX, iconY, (contentW - iconWidth) / 2, iconHeight, 72);
-                        SpriteCache.drawSpriteInRect(bufferGraphics, keysId, 1, contentX + (contentW + iconWidth) / 2, iconY,
+                        SpriteCache.drawFrame(bufferGraphics, keysId, 0, contentX, iconY, (contentW - iconWidth) / 2, iconHeight, 72);
+                        SpriteCache.drawFrame(bufferGraphics, keysId, 1, contentX + (contentW + iconWidth) / 2, iconY,
                                 (contentW - iconWidth) / 2, iconHeight, 72);
                         int textY = iconY + iconHeight + gap;
-                        SpriteCache.drawTextBlock(bufferGraphics, centerX, textY, 0, 0, wrapped, 0, 0);
+                        SpriteCache.drawLines(bufferGraphics, centerX, textY, 0, 0, wrapped, 0, 0);
                     }
                 }
             }
@@ -2334,7 +2334,7 @@ public final class GameScreen extends GameEngine {
                 drawCommands(g, leftLabel, rightLabel);
             }
             offsetX = 0;
-            offsetY = (int) ((boardH - (board.topY >> 16)) * animElapsed / animDuration);
+            offsetY = (int) ((boardH - (board.minY >> 16)) * animElapsed / animDuration);
             drawHud(g, repaintAll);
             if (repaintAll) {
                 drawCommands(g, labels[42], null);
@@ -2423,7 +2423,7 @@ public final class GameScreen extends GameEngine {
                     if (shown.compareTo(shownNameInput) != 0) {
                         shownNameInput = shown;
                     }
-                    int x = nameTextX - SpriteCache.stringWidth(this.nameInput) / 2;
+                    int x = nameTextX - SpriteCache.measureWidth(this.nameInput) / 2;
                     int charWidth = 0;
                     for (int i = 0; i < this.nameInput.length(); i++) {
                         charWidth = SpriteCache.charWidth(this.nameInput.charAt(i));
@@ -2431,18 +2431,18 @@ public final class GameScreen extends GameEngine {
                     }
                     int cursorX = x - charWidth;
                     int cursorId;
-                    int cursorHeight = SpriteCache.frameHeight(cursorId = SpriteCache.find("cursor"), 2);
-                    int lineHeight = SpriteCache.lineHeight();
+                    int cursorHeight = SpriteCache.getFrameHeight(cursorId = SpriteCache.find("cursor"), 2);
+                    int lineHeight = SpriteCache.getFontHeight();
                     int cursorW = charWidth + 1;
                     int cursorH = lineHeight + cursorHeight * 2 - 1;
                     if (lineHeight <= 11) {
                         cursorH--;
                     }
-                    int cursorY = nameTextY - SpriteCache.textBaseline - cursorHeight + 2;
-                    SpriteCache.drawSpriteInRect(g, cursorId, 3, cursorX, cursorY, cursorW, cursorH, 24);
-                    SpriteCache.drawSpriteInRect(g, cursorId, 2, cursorX, cursorY, cursorW, cursorH, 40);
+                    int cursorY = nameTextY - SpriteCache.baseline - cursorHeight + 2;
+                    SpriteCache.drawFrame(g, cursorId, 3, cursorX, cursorY, cursorW, cursorH, 24);
+                    SpriteCache.drawFrame(g, cursorId, 2, cursorX, cursorY, cursorW, cursorH, 40);
                 }
-                SpriteCache.drawString(g, nameTextX, nameTextY, shown, 8);
+                SpriteCache.drawText(g, nameTextX, nameTextY, shown, 8);
             }
         }
         // Slide transitions for menus and message windows.
@@ -2509,7 +2509,7 @@ public final class GameScreen extends GameEngine {
             }
         }
         if (debugMode) {
-            SpriteCache.drawString(g, boardX, boardY, viewW + "," + viewH, 0);
+            SpriteCache.drawText(g, boardX, boardY, viewW + "," + viewH, 0);
         }
         // Final level: random sparkles on the board.
         if (currentLevel == 51 && state == 7 && !animating) {
@@ -2522,7 +2522,7 @@ public final class GameScreen extends GameEngine {
                 lastStarTime = now;
             }
             g.setClip(viewX, viewY, viewW, viewH);
-            board.drawEffects(g, boardX, boardY, boardW, boardH, fps, now, sprites, effects, effectDuration);
+            board.drawParticles(g, boardX, boardY, boardW, boardH, fps, now, sprites, effects, effectDuration);
         }
         repaintAll = false;
         forceRepaint = false;
@@ -2533,14 +2533,14 @@ public final class GameScreen extends GameEngine {
         this.viewH = height;
         viewX = screenW / 2 - this.viewW / 2;
         viewY = screenH / 2 - this.viewH / 2;
-        blockSize = GameSettings.getInt(null, "psize");
-        int[] gridSize = GameSettings.getIntArray(null, "gridsize", null);
+        blockSize = Settings.getIntKey(null, "psize");
+        int[] gridSize = Settings.getIntArrayWithPrefix(null, "gridsize", null);
         maxGridCols = gridSize[0];
         maxGridRows = gridSize[1];
-        int[] baseSize = GameSettings.getIntArray(null, "basesize", null);
+        int[] baseSize = Settings.getIntArrayWithPrefix(null, "basesize", null);
         baseW = baseSize[0];
         baseH = baseSize[1];
-        int[] innerFrame = GameSettings.getIntArray(null, "iframe", null);
+        int[] innerFrame = Settings.getIntArrayWithPrefix(null, "iframe", null);
         frameX = viewX + innerFrame[0];
         frameY = viewY + innerFrame[1];
         frameW = viewX + this.viewW - innerFrame[2] - frameX;
@@ -2575,18 +2575,18 @@ public final class GameScreen extends GameEngine {
         boardH = blockSize * gridRows + 1;
         boardX = gridX + (gridPxW - boardW) / 2;
         boardY = gridY + (gridPxH - boardH) / 2;
-        board.setGrid(gridCols, gridRows, 1, blockSize, blockTypes, 8);
+        board.configure(gridCols, gridRows, 1, blockSize, blockTypes, 8);
         if (full) {
             g.setClip(0, 0, screenW, screenH);
             g.setColor(0);
             g.fillRect(0, 0, screenW, screenH);
             SpriteCache.drawFrame(g, SpriteCache.find("bg"), viewX, viewY, viewW, viewH, null);
-            if (nativeCommands) {
+            if (noFullScreen) {
                 SpriteCache.drawFrame(g, SpriteCache.find("sk"), viewX, viewY, viewW, viewH, null);
             }
             g.setClip(frameX, frameY, frameW, frameH);
             if ((displayFlags & 0x1000) != 0) {
-                SpriteCache.tileSprite(g, SpriteCache.find("bg"), 4, gridX, gridY, gridPxW, gridPxH);
+                SpriteCache.drawTiled(g, SpriteCache.find("bg"), 4, gridX, gridY, gridPxW, gridPxH);
             } else {
                 g.setColor(0);
                 g.fillRect(gridX, gridY, gridPxW, gridPxH);
@@ -2608,7 +2608,7 @@ public final class GameScreen extends GameEngine {
     private void initGame() {
         loadProgress = 0;
         Vector items;
-        int count = (items = GameSettings.getList("postload")).size();
+        int count = (items = Settings.getList("postload")).size();
         for (int i = 0; i < count; i++) {
             String name = (String) items.elementAt(i);
             loadingItem = name;
@@ -2621,36 +2621,36 @@ public final class GameScreen extends GameEngine {
         loadingItem = "config";
         setOptionFlag("starsInGame", 64);
         setOptionFlag("starsInMenu", 32);
-        blockValue = SpriteCache.get(SpriteCache.find("blocks")).value;
-        popupMargins = GameSettings.getIntArray(null, "popup", null);
-        menuMargins = GameSettings.getIntArray(null, "menu", null);
-        textMargins = GameSettings.getIntArray(null, "textmargin", null);
-        Vector indicators = GameSettings.getList("indicators");
+        blockValue = SpriteCache.getEntry(SpriteCache.find("blocks")).ttl;
+        popupMargins = Settings.getIntArrayWithPrefix(null, "popup", null);
+        menuMargins = Settings.getIntArrayWithPrefix(null, "menu", null);
+        textMargins = Settings.getIntArrayWithPrefix(null, "textmargin", null);
+        Vector indicators = Settings.getList("indicators");
         indicatorRects = new int[indicators.size()][];
         indicatorTexts = new String[indicators.size()];
         indicatorValues = new int[indicators.size()];
         for (int i = 0; i < indicators.size(); i++) {
-            indicatorRects[i] = GameSettings.getIntArray("indicators", (String) indicators.elementAt(i), null);
+            indicatorRects[i] = Settings.getIntArrayWithPrefix("indicators", (String) indicators.elementAt(i), null);
             indicatorTexts[i] = "";
         }
         levelCount = 50;
         tileIds = new int[12];
         buildMenus();
-        if (hasCommands) {
-            if (!screenCommands) {
+        if (showFps) {
+            if (!landscape) {
                 this.primaryCommandType = 4;
                 secondaryCommandType = 2;
             } else {
                 this.primaryCommandType = 1;
                 secondaryCommandType = 1;
             }
-            leftCommand = new Command("", this.primaryCommandType, 1);
-            ((Displayable) canvas).addCommand(leftCommand);
-            rightCommand = new Command("", secondaryCommandType, 1);
-            ((Displayable) canvas).addCommand(rightCommand);
+            okCommand = new Command("", this.primaryCommandType, 1);
+            ((Displayable) canvas).addCommand(okCommand);
+            backCommand = new Command("", secondaryCommandType, 1);
+            ((Displayable) canvas).addCommand(backCommand);
         }
         activeMenu = mainMenu;
-        if (sound.isSupported()) {
+        if (screen.isFinished()) {
             if ((displayFlags & 0x200) == 0 && (displayFlags & 0x100) == 0) {
                 soundMenu.select(201);
             }
@@ -2676,7 +2676,7 @@ public final class GameScreen extends GameEngine {
         score = 0;
         loadLevel(1);
         shownGridCols = gridCols;
-        transitionTime = GameSettings.getInt("fx");
+        transitionTime = Settings.getInt("fx");
         if (transitionTime <= 0L) {
             transitionTime = 0L;
             effectsDisabled = true;
@@ -2751,8 +2751,8 @@ public final class GameScreen extends GameEngine {
             return;
         }
         int blocksId;
-        int cellW = SpriteCache.frameWidth(blocksId = SpriteCache.find("mblocks"), 0) - 1;
-        int cellH = SpriteCache.frameHeight(blocksId, 0) - 1;
+        int cellW = SpriteCache.getFrameWidth(blocksId = SpriteCache.find("mblocks"), 0) - 1;
+        int cellH = SpriteCache.getFrameHeight(blocksId, 0) - 1;
         seekRecord(piece);
         int columns = readByte();
         int rows = readByte();
@@ -2767,19 +2767,19 @@ public final class GameScreen extends GameEngine {
             int column = i % columns;
             int row = i / columns;
             if (data[start + i] != 0) {
-                SpriteCache.drawTile(g, blocksId, tileIds[i], left + column * cellW, top + row * cellH);
+                SpriteCache.draw(g, blocksId, tileIds[i], left + column * cellW, top + row * cellH);
             }
         }
     }
 
     private void drawMessageWindow(Graphics g, String text, String heading) {
-        int height = SpriteCache.textHeight(text);
+        int height = SpriteCache.measureTextHeight(text);
         if (windowX == -1) {
             layoutWindow(viewX, viewY, viewW, viewH, height, popupMargins);
         }
         SpriteCache.drawFrame(g, SpriteCache.find("frame"), windowX, windowY, windowW, windowH, heading);
         int[] end;
-        if ((end = SpriteCache.drawTextBlock(g, contentX, contentY, contentW, contentH, text, height, 64)) != null) {
+        if ((end = SpriteCache.drawLines(g, contentX, contentY, contentW, contentH, text, height, 64)) != null) {
             nameTextX = end[0];
             nameTextY = end[1];
         }
@@ -2787,7 +2787,7 @@ public final class GameScreen extends GameEngine {
 
     private Vector wrapMessage(String text) {
         layoutWindow(viewX, viewY, viewW, viewH, -1, popupMargins);
-        Vector pages = GameEngine.split(SpriteCache.wrap(text, contentW, contentH, compactText), String.valueOf(SpriteCache.pageBreak));
+        Vector pages = GameEngine.split(SpriteCache.wrapText(text, contentW, contentH, compactText), String.valueOf(SpriteCache.carriageReturn));
         if (state == 9 && pages.size() > 1) {
             pages.removeElementAt(1);
         }
@@ -2815,7 +2815,7 @@ public final class GameScreen extends GameEngine {
         contentY = windowY + textMargins[1];
         contentW = windowW - textMargins[0] - textMargins[2];
         contentH = windowH - textMargins[1] - textMargins[3];
-        activeMenu.setArrows(labels[10], labels[11], contentW, contentH);
+        activeMenu.setLabels(labels[10], labels[11], contentW, contentH);
     }
 
     /**
@@ -2828,16 +2828,16 @@ public final class GameScreen extends GameEngine {
             for (int rank = 0; rank < 5; rank++) {
                 int index = table * 5 + rank;
                 if (table == 2) {
-                    text = text + scoreNames[index] + SpriteCache.columnBreak + formatTime(scores[index] * 1000L);
+                    text = text + scoreNames[index] + SpriteCache.tab + formatTime(scores[index] * 1000L);
                 } else {
-                    text = text + scoreNames[index] + SpriteCache.columnBreak + scores[index];
+                    text = text + scoreNames[index] + SpriteCache.tab + scores[index];
                 }
                 if (rank != 4) {
-                    text = text + SpriteCache.lineBreak;
+                    text = text + SpriteCache.newLine;
                 }
             }
             if (table != 2) {
-                text = text + SpriteCache.pageBreak;
+                text = text + SpriteCache.carriageReturn;
             }
         }
         return text;
@@ -2846,21 +2846,21 @@ public final class GameScreen extends GameEngine {
     private void drawCommands(Graphics g, String leftLabel, String rightLabel) {
         this.leftLabel = leftLabel;
         this.rightLabel = rightLabel;
-        if (nativeCommands) {
+        if (noFullScreen) {
             if (shownLeftLabel != this.leftLabel || shownRightLabel != this.rightLabel) {
-                if (leftCommand != null) {
-                    ((Displayable) canvas).removeCommand(leftCommand);
+                if (okCommand != null) {
+                    ((Displayable) canvas).removeCommand(okCommand);
                 }
-                if (rightCommand != null) {
-                    ((Displayable) canvas).removeCommand(rightCommand);
+                if (backCommand != null) {
+                    ((Displayable) canvas).removeCommand(backCommand);
                 }
                 if (this.leftLabel != null) {
-                    leftCommand = new Command(this.leftLabel, primaryCommandType, 1);
-                    ((Displayable) canvas).addCommand(leftCommand);
+                    okCommand = new Command(this.leftLabel, primaryCommandType, 1);
+                    ((Displayable) canvas).addCommand(okCommand);
                 }
                 if (this.rightLabel != null) {
-                    rightCommand = new Command(this.rightLabel, secondaryCommandType, 1);
-                    ((Displayable) canvas).addCommand(rightCommand);
+                    backCommand = new Command(this.rightLabel, secondaryCommandType, 1);
+                    ((Displayable) canvas).addCommand(backCommand);
                 }
                 shownLeftLabel = this.leftLabel;
                 shownRightLabel = this.rightLabel;
@@ -2979,9 +2979,9 @@ public final class GameScreen extends GameEngine {
                 g.fillRect(x, top, width, rectH);
             }
             if (frame != -1) {
-                int iconWidth = SpriteCache.frameWidth(spriteId, frame);
-                int iconX = x + (width / 2 - iconWidth / 2 - SpriteCache.stringWidth(shown) / 2);
-                SpriteCache.drawSpriteInRect(g, spriteId, frame, iconX, top, width, rectH, 64);
+                int iconWidth = SpriteCache.getFrameWidth(spriteId, frame);
+                int iconX = x + (width / 2 - iconWidth / 2 - SpriteCache.measureWidth(shown) / 2);
+                SpriteCache.drawFrame(g, spriteId, frame, iconX, top, width, rectH, 64);
                 SpriteCache.drawText(g, iconX + iconWidth, top, width, rectH, shown, 64);
             } else {
                 SpriteCache.drawText(g, x, top, width, rectH, shown, 72);
@@ -3070,14 +3070,14 @@ public final class GameScreen extends GameEngine {
      */
     private String[] loadStrings(String code) {
         try {
-            TextBundle.load("/" + code + ".lng");
+            StringTable.loadStrings("/" + code + ".lng");
         } catch (Exception e) {
             try {
-                TextBundle.load("/en.lng");
+                StringTable.loadStrings("/en.lng");
             } catch (Exception e2) {}
         }
-        TextBundle.strings[38] = GameEngine.replace("%s", ((MIDlet) midlet).getAppProperty("MIDlet-Version"), TextBundle.strings[38]);
-        return TextBundle.strings;
+        StringTable.strings[38] = GameEngine.join("%s", ((MIDlet) midlet).getAppProperty("MIDlet-Version"), StringTable.strings[38]);
+        return StringTable.strings;
     }
 
     private static void addPopup(Vector list, long start, long duration, int x, int y, String text, int anchor, int rise) {
@@ -3112,7 +3112,7 @@ public final class GameScreen extends GameEngine {
                 int rise = (int) ((time - start) * params[4] / duration);
                 switch (kind) {
                     case 1:
-                        SpriteCache.drawString(g, x, y - rise, (String) ((Object[]) content)[1], anchor);
+                        SpriteCache.drawText(g, x, y - rise, (String) ((Object[]) content)[1], anchor);
                         break;
                     default:
                         break;
@@ -3264,15 +3264,15 @@ public final class GameScreen extends GameEngine {
                         tiles[c] = tile;
                     }
                 }
-                this.board.addPiece(this.data, cellsStart, this.data, prefixStart, term, x, y, columns, rows, spriteIndex, tiles, layer, fixed);
+                this.board.loadLevel(this.data, cellsStart, this.data, prefixStart, term, x, y, columns, rows, spriteIndex, tiles, layer, fixed);
                 Sprite sprite;
-                (sprite = new Sprite(x, y, -1L, -1L, 0, spriteIndex)).motion = motion;
-                sprite.offsets = offsets;
-                sprite.mode = -1;
+                (sprite = new Sprite(x, y, -1L, -1L, 0, spriteIndex)).xs = motion;
+                sprite.ys = offsets;
+                sprite.width = -1;
                 if (delay != -1) {
-                    sprite.startDelay = delay;
+                    sprite.duration = delay;
                 } else {
-                    sprite.startDelay = 0L;
+                    sprite.duration = 0L;
                 }
                 levelSprites.addElement(sprite);
                 if (!fixed) {
@@ -3294,7 +3294,7 @@ public final class GameScreen extends GameEngine {
                                     int blockColor = color++ % colorCount;
                                     int id = spriteIndex;
                                     spriteIndex = id - 1;
-                                    this.board.addBlock(column << 16, blockY, blockColor, id, fixed);
+                                    this.board.addBody(column << 16, blockY, blockColor, id, fixed);
                                 }
                             }
                             break;
@@ -3302,11 +3302,11 @@ public final class GameScreen extends GameEngine {
                     case 1:
                         {
                             Sprite sprite = new Sprite(posX << 16, posY << 16, -1L, -1L, 0, spriteIndex);
-                            sprite.spriteId = SpriteCache.find("keys");
-                            sprite.frames = frames;
-                            sprite.period = motion[0];
-                            sprite.motion = motion;
-                            sprite.mode = 1;
+                            sprite.maxHeight = SpriteCache.find("keys");
+                            sprite.indices = frames;
+                            sprite.lastTime = motion[0];
+                            sprite.xs = motion;
+                            sprite.width = 1;
                             levelSprites.addElement(sprite);
                             break;
                         }
@@ -3316,6 +3316,6 @@ public final class GameScreen extends GameEngine {
             }
             spriteIndex--;
         }
-        this.board.update(0L, levelSprites);
+        this.board.animate(0L, levelSprites);
     }
 }

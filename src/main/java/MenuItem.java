@@ -8,7 +8,7 @@ public final class MenuItem {
 	public MenuItem parent = null;
 	public MenuItem nextSibling = null;
 	public MenuItem firstChild = null;
-	public MenuItem owner = null;
+	public MenuItem current = null;
 	public MenuItem lastOwner = null;
 	public int index = 0;
 	
@@ -45,14 +45,14 @@ public final class MenuItem {
 		this.id = id;
 		this.mask = mask;
 	}
-  final public MenuItem addLabeledItem(int flags, int id, int mask, String text, String label ) {
+  final public MenuItem addWithText(int flags, int id, int mask, String text, String label ) {
 
-    MenuItem item = this.addItem(flags, id, mask, text);
+    MenuItem item = this.add(flags, id, mask, text);
      item.text = label;
      return item;
    }
 
-	final public MenuItem addItem(int flags, int id, int mask, String text) {
+	final public MenuItem add(int flags, int id, int mask, String text) {
 		
     MenuItem item;
 
@@ -67,13 +67,13 @@ public final class MenuItem {
       item.index = ++childCount;
 		}
 		item.parent = this;
-		item.owner = this;
+		item.current = this;
 		return item;
 	}
 
   final public void moveCursor(int dirX, int dirY) {
 
-		MenuItem owner = this.owner;
+		MenuItem owner = this.current;
 		int selected = owner.selected;
 		int direction = dirX == 0 ? 0 : dirX;
 		
@@ -113,20 +113,20 @@ public final class MenuItem {
   		return null;	
 	}
 				
-	final public void selectById ( int id )
+	final public void select ( int id )
   	{
   		MenuItem c;
   		
-  		for (c = this.owner.firstChild; c != null; c = c.nextSibling)
+  		for (c = this.current.firstChild; c != null; c = c.nextSibling)
   		{
   			if (c.id == id)
   			{
-  				this.owner.selected = c.index;
+  				this.current.selected = c.index;
   			}
   		}
   	}
 
-  	final public void setFlagsById ( int id, int flags )
+  	final public void setItemFlags ( int id, int flags )
 	{
 		MenuItem c;
 		if ( ( c = findById ( id )) != null )
@@ -198,11 +198,11 @@ public final class MenuItem {
   	item = this.getSelectedItem();
 
   	if ( item.firstChild != null )
-  		this.owner = item;
+  		this.current = item;
   	if ( ( item.flags & MenuItem.MENU_CHECKBOX) != 0 || ( item.flags & MenuItem.MENU_CHECKBOX_OFF ) != 0)
   		item.flags ^= (MenuItem.MENU_CHECKBOX | MenuItem.MENU_CHECKBOX_OFF);
   	if ( ( item.flags & MenuItem.MENU_BACK ) != 0 )
-  		this.owner = this.owner.parent;
+  		this.current = this.current.parent;
   }
 	
 	final public MenuItem getSelectedItem() {
@@ -210,9 +210,9 @@ public final class MenuItem {
   	MenuItem c;
   	MenuItem item;
       
-  	for ( c = this.owner.firstChild, item = null; c != null; c = c.nextSibling )
+  	for ( c = this.current.firstChild, item = null; c != null; c = c.nextSibling )
   	{
-  		if ( this.owner.selected == c.index )
+  		if ( this.current.selected == c.index )
   		{
   			item = c;
   		}
@@ -221,14 +221,14 @@ public final class MenuItem {
   	return item;
 	}
 
-  final public int getSelectedId() {
+  final public int selectedId() {
 
     MenuItem c;
   	int	id;
 
-  	for ( c = this.owner.firstChild, id = -1; c != null; c = c.nextSibling )
+  	for ( c = this.current.firstChild, id = -1; c != null; c = c.nextSibling )
   	{
-  		if ( this.owner.selected == c.index )
+  		if ( this.current.selected == c.index )
   		{
   			id = c.id;
   		}
@@ -268,7 +268,7 @@ public final class MenuItem {
   		
       SpriteCache.measureWidth(cursorText);
  	   
-  		i = SpriteCache.findIndex("cursor");  		
+  		i = SpriteCache.find("cursor");  		
   		width = SpriteCache.getFrameWidth(i, 0);
       baseY = y + SpriteCache.baseline;
       height++;
@@ -295,25 +295,25 @@ public final class MenuItem {
     int currentSelection = 0;
     int maxSelection = 0;
 
-    if (this.owner.compact) {
-      for ( c = this.owner.firstChild; c != null; c = c.nextSibling)
+    if (this.current.compact) {
+      for ( c = this.current.firstChild; c != null; c = c.nextSibling)
       {
         c.flags |= MenuItem.MENU_INVISIBLE;
       }
     }
 
-    currentSelection = this.owner.selected;
+    currentSelection = this.current.selected;
   // Count visible items + Check if current selection is invisible (hidden)
-    for ( hiddenChildCount=0, c = this.owner.firstChild, itemCount = 0; c != null; c = c.nextSibling )
+    for ( hiddenChildCount=0, c = this.current.firstChild, itemCount = 0; c != null; c = c.nextSibling )
     {
         if ( (c.flags & MenuItem.MENU_INVISIBLE) != 0)
         {
-            if ( this.owner.selected == c.index)
+            if ( this.current.selected == c.index)
             {
                 hiddenChildCount++;
             }
         } else {
-            if ( this.owner.selected == c.index ) {
+            if ( this.current.selected == c.index ) {
               currentSelection = itemCount;
             }
             maxSelection = c.index;
@@ -323,7 +323,7 @@ public final class MenuItem {
 
     // a hidden selection falls back to the last visible item
     if ( hiddenChildCount != 0 ) {
-      this.owner.selected = maxSelection;
+      this.current.selected = maxSelection;
       currentSelection = itemCount--;
     }
 
@@ -357,7 +357,7 @@ public final class MenuItem {
   		 	
   	y1 = y + height / 2 - y2 / 2;
   	
-     c = this.owner;
+     c = this.current;
   	
   	if ( ( c.flags & MenuItem.MENU_TITLE ) != 0 )
   	{
@@ -366,7 +366,7 @@ public final class MenuItem {
     		height1 = SpriteCache.measureTextHeight(label) + fontHeight / 2;
        	i = y1 - height1 / 2;
 
-        if (this.owner.compact) {
+        if (this.current.compact) {
           i = y + height / 2 - SpriteCache.measureTextHeight(label) / 2 + 1;
         }
 
@@ -383,7 +383,7 @@ public final class MenuItem {
       int left = x1;
       int cursorHeight;
 
-      width = SpriteCache.findIndex("cursor");
+      width = SpriteCache.find("cursor");
       cursorHeight = SpriteCache.getFrameHeight(width, 0);
 
       // draw top arrow
@@ -392,7 +392,7 @@ public final class MenuItem {
         y1 += fontHeight;
       }
 
-    for ( c = this.owner.firstChild; c != null; c = c.nextSibling ) {
+    for ( c = this.current.firstChild; c != null; c = c.nextSibling ) {
 
           if ( ( c.flags & MenuItem.MENU_INVISIBLE ) == 0) {
 
@@ -403,7 +403,7 @@ public final class MenuItem {
                 x1 = left - spacing;
               }
               if (paintText || paintCursor) {
-                c.drawItem(g, x1, y1, this, this.owner.selected == c.index, ticks, paintText, paintCursor);
+                c.drawItem(g, x1, y1, this, this.current.selected == c.index, ticks, paintText, paintCursor);
               }
               y1 += fontHeight;
             }
@@ -425,20 +425,20 @@ public final class MenuItem {
       changed = true;
     }
 
-    if (lastOwner != this.owner) {
+    if (lastOwner != this.current) {
       changed = true;
     }
 
     if ( !paint ) {
       lastScrollOffset = scrollOffset;
-      lastOwner = this.owner;
+      lastOwner = this.current;
       lastStateBits = stateBits;
     }
 
     return changed;
   }
 
-	final public boolean draw(Graphics g, int x, int y, int width, int height, long ticks) {
+	final public boolean animate(Graphics g, int x, int y, int width, int height, long ticks) {
 
     boolean changed = false;
 
@@ -456,7 +456,7 @@ public final class MenuItem {
      fontSize = size;
   }
 
-  final public void drawFull(Graphics g, int x, int y, int width, int height, long ticks, boolean paintText, boolean paintCursor) {
+  final public void draw(Graphics g, int x, int y, int width, int height, long ticks, boolean paintText, boolean paintCursor) {
 		this.drawMenu(g, x, y, width, height, ticks, true, paintText, paintCursor);
 	}
 }

@@ -509,10 +509,10 @@ public final class PhysicsWorld {
 
    public final int drawBodies(Graphics graphics, long time) {
       boolean blink = (int)(time / 100L) % 2 != 0;
-      int bombIndex = SpriteCache.findIndex("bomb");
-      int dynamiteIndex = SpriteCache.findIndex("dyn");
-      int clonerIndex = SpriteCache.findIndex("cloner");
-      int blocksIndex = SpriteCache.findIndex("blocks");
+      int bombIndex = SpriteCache.find("bomb");
+      int dynamiteIndex = SpriteCache.find("dyn");
+      int clonerIndex = SpriteCache.find("cloner");
+      int blocksIndex = SpriteCache.find("blocks");
 
       for(Sprite body = this.bodies; body != null; body = body.parent) {
          if(body.lastTime != -1L) {
@@ -853,7 +853,7 @@ public final class PhysicsWorld {
       Vector active = particles;
       int starsIndex;
       SpriteCache entry;
-      if((entry = SpriteCache.getEntry(starsIndex = SpriteCache.findIndex("stars"))) == null) {
+      if((entry = SpriteCache.getEntry(starsIndex = SpriteCache.find("stars"))) == null) {
          return;
       }
 
@@ -973,8 +973,8 @@ public final class PhysicsWorld {
       int[] twinkle;
       int length = (twinkle = new int[]{0, 1, 2, 3, 2, 1, 0}).length;
       int starsIndex;
-      int starWidth = SpriteCache.frameWidth(starsIndex = SpriteCache.findIndex("stars"), 0);
-      int starHeight = SpriteCache.frameHeight(starsIndex, 0);
+      int starWidth = SpriteCache.getFrameWidth(starsIndex = SpriteCache.find("stars"), 0);
+      int starHeight = SpriteCache.getFrameHeight(starsIndex, 0);
       Vector groupBodies;
       int size = (groupBodies = this.collectBodies(group, false)).size();
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1027,7 +1027,7 @@ public final class PhysicsWorld {
          }
       }
 
-      int explosionIndex = SpriteCache.findIndex("expl");
+      int explosionIndex = SpriteCache.find("expl");
 
       for(int index = 0; index < explosions.size(); ++index) {
          Sprite explosion;

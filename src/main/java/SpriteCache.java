@@ -117,7 +117,7 @@ public final class SpriteCache {
 		nextSlot = 0;
 	}
 
-	public static int findIndex(String name) {
+	public static int find(String name) {
 		Object o = indexByName.get(name);
 		int index;
 		if (o == null) {
@@ -379,7 +379,7 @@ public final class SpriteCache {
 		return width;
 	}
 
-	public static void drawAligned(Graphics g, int x, int y, int width, int height, String text, int anchor) {
+	public static void drawText(Graphics g, int x, int y, int width, int height, String text, int anchor) {
 		if ((anchor & SpriteCache.DRAW_BOTTOM) != 0) {
 			y += height - getFontHeight();
 		}
@@ -511,7 +511,7 @@ public final class SpriteCache {
 		}
 	}
 
-	public static int drawAnim(Graphics g, int spriteId, long time, int x, int y, boolean loop) {
+	public static int drawTimed(Graphics g, int spriteId, long time, int x, int y, boolean loop) {
 		int frameIndex = pickAnimFrame(spriteId, time, loop);
 		if (frameIndex != -1) {
 			draw(g, spriteId, frameIndex, x, y);
@@ -556,7 +556,7 @@ public final class SpriteCache {
 		}
 	}
 
-	public static void drawBox(Graphics g, int spriteId, int x, int y, int width, int height, String caption) {
+	public static void drawFrame(Graphics g, int spriteId, int x, int y, int width, int height, String caption) {
 		SpriteCache cache = getEntry(spriteId);
 		if (cache == null) {
 			return;
@@ -616,7 +616,7 @@ public final class SpriteCache {
 		}
 		if (caption != null) {
 			int[] position = resolvePosition(x, y, cache.caption);
-			drawAligned(g, position[0], position[1], width, height, caption, position[2]);
+			drawText(g, position[0], position[1], width, height, caption, position[2]);
 		}
 	}
 
@@ -934,11 +934,11 @@ public final class SpriteCache {
 		return totalHeight;
 	}
 
-	public static String formatInt(String pattern, int value) {
+	public static String format(String pattern, int value) {
 		return format(pattern, new String[] { String.valueOf(value) });
 	}
 
-	public static String formatString(String pattern, String value) {
+	public static String format(String pattern, String value) {
 		return format(pattern, new String[] { value });
 	}
 
