@@ -162,9 +162,14 @@ final class Phone {
         }
     }
 
+    /** Holds a key down for at least ms and at least two of the game's ticks. */
     void hold(int key, long ms) throws Exception {
         display().keyPressed(key);
         Thread.sleep(ms);
+        for (int i = 0; i < 2; i++) {
+            Object tick = get(game, "now");
+            waitFor("a tick", () -> !get(game, "now").equals(tick));
+        }
         display().keyReleased(key);
     }
 
