@@ -58,7 +58,7 @@ final class Phone {
     /** settingsFirst: lines put before settings.ini's own; nokia: the Nokia API is on the phone. */
     static Phone start(String settingsFirst, boolean nokia, String platform, String profiles) throws Exception {
         Path classes = Paths.get("target", "classes").toAbsolutePath();
-        Path dir = Files.createTempDirectory("flexis");
+        Path dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target", "phones")), "phone");
         try (Stream<Path> files = Files.walk(classes)) {
             for (Path from : (Iterable<Path>) files::iterator) {
                 Path to = dir.resolve(classes.relativize(from).toString());
