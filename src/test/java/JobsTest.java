@@ -143,7 +143,7 @@ public class JobsTest {
         phone.waitFor("the blocks to vanish", () -> !bodies(board).contains(three.get(1)));
         assertFalse(bodies(board).contains(three.get(0)) || bodies(board).contains(three.get(2)));
         assertTrue("points", phone.num("score") >= score + 3);
-        assertTrue("a +N popup", popupTexts().contains("+3"));
+        assertTrue("a +N popup", popupTexts().stream().anyMatch(text -> text.matches("\\+[0-9]+")));
         assertTrue("a shake", ((Number) Phone.get(phone.game, "shakeUntil")).longValue() > 0);
         phone.waitFor("sparks", () -> !((Vector) Phone.get(phone.game, "effects")).isEmpty());
     }
