@@ -2,8 +2,6 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -14,20 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /** The rules under the jobs that need the running game: goals, special levels, strings, keys, devices. */
-public class GameRulesTest {
-    private Phone phone;
-
-    @Before
-    public void firstStart() throws Exception {
-        Phone.clearRecordStores();
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
+public class GameRulesTest extends OnThePhone {
 
     private void openLevel(int level) throws Exception {
         phone.whilePaused(() -> {
@@ -37,8 +22,7 @@ public class GameRulesTest {
         if (phone.num("state") != 1) {
             phone.press(Phone.FIRE);
             phone.waitFor("play", () -> phone.num("state") == 2);
-            phone.press(Phone.SOFT_LEFT);
-            phone.waitFor("the menu", () -> phone.num("state") == 1);
+            phone.openMenu();
         }
         phone.choose(202);
         phone.waitFor("the levels", () -> JobsTest.id(phone.menu()) == 202);
@@ -46,12 +30,10 @@ public class GameRulesTest {
         phone.waitFor("level " + level, () -> phone.num("currentLevel") == level && phone.num("state") == 7);
     }
 
-    /** The level's time limit passes at once: its clock is set back by that much. */
+    /** The level's time runs out: its limit is cut to what has passed. */
     private void timePasses() throws Exception {
         phone.waitFor("play", () -> phone.num("state") == 2);
-        Class screen = phone.gameClass("GameScreen");
-        phone.whilePaused(() -> Phone.set(screen, "levelStartTime",
-                (Long) Phone.get(screen, "levelStartTime") - phone.num("timeLimit")));
+        phone.whilePaused(() -> Phone.set(phone.game, "timeLimit", 1));
     }
 
     private void expectLevel(int level) throws Exception {
@@ -98,8 +80,7 @@ public class GameRulesTest {
     @Test
     public void endlessLevelsMoveOnInPlaceAsTheirScoreGoalIsReached() throws Exception {
         phone = Phone.start().toMainMenu().toLevelOne();
-        phone.press(Phone.SOFT_LEFT);
-        phone.waitFor("the menu", () -> phone.num("state") == 1);
+        phone.openMenu();
         phone.choose(102);
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);

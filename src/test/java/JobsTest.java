@@ -4,8 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -16,20 +14,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** One test for each job of ../shared/JOBS.md, through FlexisMIDlet as the phone starts it. */
-public class JobsTest {
-    private Phone phone;
-
-    @Before
-    public void firstStart() throws Exception {
-        Phone.clearRecordStores();
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
+public class JobsTest extends OnThePhone {
 
     @Test
     public void startShowsSplashLoadingLanguageAndSoundQuestionsThenTheMainMenu() throws Exception {
@@ -99,8 +84,7 @@ public class JobsTest {
         int[][] modes = {{1, 800, 58}, {2, 803, 72}};
         for (int[] mode : modes) {
             phone.waitFor("play", () -> phone.num("state") == 2);
-            phone.press(Phone.SOFT_LEFT);
-            phone.waitFor("the menu", () -> phone.num("state") == 1);
+            phone.openMenu();
             phone.choose(102);
             for (int i = 0; i < mode[0]; i++) {
                 phone.press(Phone.RIGHT);
@@ -208,8 +192,7 @@ public class JobsTest {
             Phone.set(phone.game, "score", 1000);
             Phone.set(phone.game, "targetScore", 5000);
         });
-        phone.press(Phone.SOFT_LEFT);
-        phone.waitFor("the menu", () -> phone.num("state") == 1);
+        phone.openMenu();
         phone.choose(139);
         phone.press(Phone.UP);
         assertEquals(106, phone.selectedId());
@@ -253,8 +236,7 @@ public class JobsTest {
         phone.press(Phone.FIRE);
         phone.waitFor("play", () -> phone.num("state") == 2);
         phone.whilePaused(() -> Phone.set(phone.game, "score", 5));
-        phone.press(Phone.SOFT_LEFT);
-        phone.waitFor("the menu", () -> phone.num("state") == 1);
+        phone.openMenu();
         phone.choose(202);
         phone.choose(512);
         phone.waitFor("the question", () -> phone.menu() == Phone.get(phone.game, "levelConfirmMenu"));
@@ -299,8 +281,7 @@ public class JobsTest {
         Object player = Phone.get(phone.game, "screen");
         assertEquals("b", player.getClass().getName());
         phone.waitFor("level 1's tune", () -> (Integer) Phone.get(player, "currentTrack") == 3);
-        phone.press(Phone.SOFT_LEFT);
-        phone.waitFor("the menu", () -> phone.num("state") == 1);
+        phone.openMenu();
         phone.choose(103);
         phone.choose(132);
         phone.choose(114);
@@ -349,8 +330,7 @@ public class JobsTest {
     @Test
     public void exitSavesProgressAndOptionsWhichTheNextStartReadsBack() throws Exception {
         phone = Phone.start().toMainMenu().toLevelOne();
-        phone.press(Phone.SOFT_LEFT);
-        phone.waitFor("the menu", () -> phone.num("state") == 1);
+        phone.openMenu();
         phone.choose(139);
         phone.waitFor("the question", () -> id(phone.menu()) == 139);
         phone.press(Phone.UP);

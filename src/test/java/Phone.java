@@ -141,6 +141,12 @@ final class Phone {
         return this;
     }
 
+    /** In play: the left soft key opens the menu. */
+    void openMenu() throws Exception {
+        press(SOFT_LEFT);
+        waitFor("the menu", () -> num("state") == 1);
+    }
+
     // ---- keys
 
     DisplayAccess display() {
