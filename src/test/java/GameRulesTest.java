@@ -92,7 +92,7 @@ public class GameRulesTest extends OnThePhone {
         phone.whilePaused(() -> Phone.set(phone.game, "score", goal));
         phone.waitFor("level 59", () -> phone.num("currentLevel") == 59);
         assertEquals("no slide: play goes on", 2, phone.num("state"));
-        assertTrue(JobsTest.popupTexts().contains("Level up!"));
+        assertTrue(phone.popupTexts().contains("Level up!"));
         assertTrue(phone.num("targetScore") > goal);
     }
 

@@ -125,7 +125,7 @@ public class JobsTest extends OnThePhone {
         phone.waitFor("the blocks to vanish", () -> !bodies(board).contains(three.get(1)));
         assertFalse(bodies(board).contains(three.get(0)) || bodies(board).contains(three.get(2)));
         assertTrue("points", phone.num("score") >= score + 3);
-        assertTrue("a +N popup", popupTexts().stream().anyMatch(text -> text.matches("\\+[0-9]+")));
+        assertTrue("a +N popup", phone.popupTexts().stream().anyMatch(text -> text.matches("\\+[0-9]+")));
         assertTrue("a shake", ((Number) Phone.get(phone.game, "shakeUntil")).longValue() > 0);
         phone.waitFor("sparks", () -> !((Vector) Phone.get(phone.game, "effects")).isEmpty());
     }
@@ -136,7 +136,7 @@ public class JobsTest extends OnThePhone {
         Object board = Phone.get(phone.game, "board");
         phone.whilePaused(() -> Phone.set(phone.game, "score", 25));
         phone.waitFor("a bomb or dynamite", () -> phone.num("bonusSlots") + phone.num("bonusSlots2") == 1);
-        assertTrue(popupTexts().contains(phone.label(phone.num("bonusSlots") == 1 ? 55 : 56)));
+        assertTrue(phone.popupTexts().contains(phone.label(phone.num("bonusSlots") == 1 ? 55 : 56)));
 
         List<Object> row = new ArrayList<>();
         phone.whilePaused(() -> {
@@ -158,7 +158,7 @@ public class JobsTest extends OnThePhone {
     public void reachingTheLevelGoalCompletesItAndSlidesInTheNext() throws Exception {
         phone = Phone.start().toMainMenu().toLevelOne();
         phone.whilePaused(() -> Phone.set(phone.game, "score", phone.num("targetScore")));
-        phone.waitFor("level complete", () -> popupTexts().contains("Level complete!"));
+        phone.waitFor("level complete", () -> phone.popupTexts().contains("Level complete!"));
         phone.waitFor("the next level's goal", () -> phone.num("currentLevel") == 2 && phone.num("state") == 7);
         assertEquals("Level 2", Phone.get(phone.game, "title"));
         assertTrue(((String) Phone.get(phone.game, "message")).contains("Make 14 points."));
@@ -427,15 +427,5 @@ public class JobsTest extends OnThePhone {
         Object b = blocks.get(1);
         return Math.atan2((Long) Phone.get(b, "y0") - (Long) Phone.get(a, "y0"),
                 (Long) Phone.get(b, "x0") - (Long) Phone.get(a, "x0"));
-    }
-
-    static List<String> popupTexts() throws Exception {
-        List<String> texts = new ArrayList<>();
-        Object popups = Phone.get(Class.forName("GameScreen", true,
-                org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getClassLoader()), "popups");
-        for (Object entry : (Vector) popups) {
-            texts.add((String) ((Object[]) ((Vector) entry).elementAt(1))[1]);
-        }
-        return texts;
     }
 }

@@ -7,7 +7,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
+import java.util.Vector;
 import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Canvas;
@@ -283,6 +286,15 @@ final class Phone {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** The texts of the popups on the board now. */
+    List<String> popupTexts() throws Exception {
+        List<String> texts = new ArrayList<>();
+        for (Object entry : (Vector) get(gameClass("GameScreen"), "popups")) {
+            texts.add((String) ((Object[]) ((Vector) entry).elementAt(1))[1]);
+        }
+        return texts;
     }
 
     /** A class of the game as the phone loaded it. */

@@ -28,6 +28,12 @@ public class PhysicsWorldTest {
         return world.addBody(x * CELL, y * CELL, type, --group, false);
     }
 
+    private void bottomRow(int... types) {
+        for (int x = 0; x < types.length; x++) {
+            block(x, 7, types[x]);
+        }
+    }
+
     private void run(long ms) {
         for (long end = now + ms; now < end; now += 20) {
             world.step(0);
@@ -72,10 +78,7 @@ public class PhysicsWorldTest {
 
     @Test
     public void aBombClearsWithinTwoCellsButNotWalls() {
-        int[] row = {0, 1, 9, 2, 3, 4};
-        for (int x = 0; x < row.length; x++) {
-            block(x, 7, row[x]);
-        }
+        bottomRow(0, 1, 9, 2, 3, 4);
         block(2, 6, 11);
         run(200);
         assertEquals("the bomb and its neighbours 1 and 2", 3, removed.size());
@@ -87,10 +90,7 @@ public class PhysicsWorldTest {
 
     @Test
     public void dynamiteClearsItsRowButNotWallsOrTheRowAbove() {
-        int[] row = {0, 1, 9, 2, 3, 4};
-        for (int x = 0; x < row.length; x++) {
-            block(x, 7, row[x]);
-        }
+        bottomRow(0, 1, 9, 2, 3, 4);
         block(0, 6, 5);
         block(6, 7, 12);
         run(200);
