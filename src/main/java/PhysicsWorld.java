@@ -489,7 +489,7 @@ public final class PhysicsWorld {
             int frameIndex = sprite.indices[0];
             int count = sprite.indices.length;
             long slot;
-            if(sprite.lastTime != 0L && count != 0 && (slot = (time %= sprite.lastTime) * (long)count / sprite.lastTime) >= 0L && slot < (long)count) {
+            if(sprite.lastTime != 0L && count != 0 && (slot = time % sprite.lastTime * (long)count / sprite.lastTime) >= 0L && slot < (long)count) {
                frameIndex = sprite.indices[(int)slot];
             }
 

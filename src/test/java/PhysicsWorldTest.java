@@ -1,5 +1,9 @@
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,5 +136,27 @@ public class PhysicsWorldTest {
                 assertTrue(block.x0 >= 0 && block.x0 <= 7 * CELL && block.y0 >= 0 && block.y0 <= 7 * CELL);
             }
         }
+    }
+
+    @Test
+    public void animatedSpritesEachShowTheFrameOfTheirOwnPeriod() {
+        SpriteCache keys = new SpriteCache();
+        keys.frames = new Image[] {new Image(), new Image(), new Image()};
+        SpriteCache.entries[40] = keys;
+        Vector sprites = new Vector();
+        sprites.addElement(keyHint(new int[] {0, 1, 2}, 300));
+        sprites.addElement(keyHint(new int[] {0, 2}, 1000));
+        RecordingGraphics g = new RecordingGraphics();
+        PhysicsWorld.drawAnimated(g, 0, 0, 700, 16, sprites);
+        assertEquals("at 700 ms: a third into the first's 300, 70% into the second's 1000",
+                Arrays.asList(keys.frames[1], keys.frames[2]), g.images);
+    }
+
+    private static Sprite keyHint(int[] frames, long period) {
+        Sprite sprite = new Sprite(0, 0, -1, -1, 0, 40);
+        sprite.width = 1;
+        sprite.indices = frames;
+        sprite.lastTime = period;
+        return sprite;
     }
 }
