@@ -55,7 +55,7 @@ public final class Settings {
                         utf8State = 0;
                         value = utf8CodePoint + (value & 0x3f);
                     } else {
-                        utf8CodePoint += (value & 0x3f) << 6;
+                        utf8CodePoint += (value & 0x3f) << 6 * (utf8Length - utf8Index);
                     }
                 } else if ((value & 0x80) != 0) {
                     utf8State = 1;
@@ -67,7 +67,7 @@ public final class Settings {
                     } else if ((value & 0xf8) == 240) {
                         utf8Length = 4;
                     }
-                    utf8CodePoint = (value & 0x1f) << 6;
+                    utf8CodePoint = (value & (0x7f >> utf8Length)) << 6 * (utf8Length - 1);
                 }
                 if (value == 10 || value == 13) {
                     if (buffer.length() > 0) {
@@ -76,6 +76,11 @@ public final class Settings {
                         lineCount++;
                     }
                 } else if (utf8State == 0 && value != 4799) {
+                    if (value > 0xffff) {
+                        // a four-byte character takes a surrogate pair
+                        buffer.append((char) (0xd7c0 + (value >> 10)));
+                        value = 0xdc00 + (value & 0x3ff);
+                    }
                     buffer.append((char) value);
                 }
             }

@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,8 +15,8 @@ public class SettingsTest {
     @BeforeClass
     public static void load() {
         String ini = "; a comment=1\n top = 7 \r\nhex=0x1F\nneg=-12\nflag=0\n"
-                + "list=left, 3 ,bottom\n[box]\nwidth=5\nimage=box.png,4,2\n";
-        assertTrue(Settings.loadSettings(new DataInputStream(new ByteArrayInputStream(ini.getBytes()))));
+                + "list=left, 3 ,bottom\neuro=5 \u20ac\nclef=\ud834\udd1e!\n[box]\nwidth=5\nimage=box.png,4,2\n";
+        assertTrue(Settings.loadSettings(new DataInputStream(new ByteArrayInputStream(ini.getBytes(StandardCharsets.UTF_8)))));
     }
 
     @Test
@@ -27,6 +28,12 @@ public class SettingsTest {
         assertEquals(-1, Settings.getIntKey("box", "missing"));
         assertEquals("box.png,4,2", Settings.getStringKey("box", "image"));
         assertNull("comments are skipped", Settings.getString("; a comment"));
+    }
+
+    @Test
+    public void threeAndFourByteUtf8CharactersAreDecoded() {
+        assertEquals("5 \u20ac", Settings.getString("euro"));
+        assertEquals("\ud834\udd1e!", Settings.getString("clef"));
     }
 
     @Test
