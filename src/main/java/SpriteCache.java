@@ -120,7 +120,8 @@ public final class SpriteCache {
 	public static int find(String name) {
 		Object o = indexByName.get(name);
 		int index;
-		if (o == null) {
+		// a released entry is loaded again
+		if (o == null || getEntry(((Integer) o).intValue()) == null) {
 			index = load(name);
 		} else {
 			index = ((Integer) o).intValue();
@@ -333,7 +334,7 @@ public final class SpriteCache {
 			return null;
 		}
 		if (charPairs == null) {
-			return "";
+			return input;
 		}
 		StringBuffer result = new StringBuffer();
 
@@ -615,7 +616,7 @@ public final class SpriteCache {
 			}
 		}
 		if (caption != null) {
-			int[] position = resolvePosition(x, y, cache.caption);
+			int[] position = resolvePosition(x, y, cache.caption != null ? cache.caption : new int[2]);
 			drawText(g, position[0], position[1], width, height, caption, position[2]);
 		}
 	}
