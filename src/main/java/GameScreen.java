@@ -1003,12 +1003,14 @@ public final class GameScreen extends GameEngine {
         try {
             RecordStore.deleteRecordStore("PREFS");
         } catch (Exception e) {}
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("PREFS", true);
+            store = RecordStore.openRecordStore("PREFS", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(8);
             DataOutputStream out;
             (out = new DataOutputStream(bytes)).writeInt(savedVersion);
-            out.writeUTF(languageCode);
+            // no language is chosen yet on a first start
+            out.writeUTF(languageCode != null ? languageCode : "");
             out.writeInt(displayFlags | board.flags);
             out.writeInt(score);
             out.writeInt(gameMode);
@@ -1034,10 +1036,13 @@ public final class GameScreen extends GameEngine {
             out.close();
             byte[] record = bytes.toByteArray();
             store.addRecord(record, 0, record.length);
-            store.closeRecordStore();
             return;
         } catch (Exception e) {
             return;
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {}
         }
     }
 

@@ -40,6 +40,9 @@ public class JobsTest extends OnThePhone {
         assertEquals(1, phone.num("splashIndex"));
         assertEquals("psize from settings.ini", 16, phone.num("blockSize"));
         assertSame(Phone.get(phone.game, "languageMenu"), phone.menuRoot());
+        RecordStore prefs = RecordStore.openRecordStore("PREFS", false);
+        assertEquals("saved before a language is chosen", 1, prefs.getNumRecords());
+        prefs.closeRecordStore();
         assertEquals("English", Phone.get(phone.menu().getClass().getField("firstChild").get(phone.menu()), "label"));
         phone.press(Phone.FIRE);
         phone.waitFor("the sound question", () -> phone.menuRoot() == Phone.get(phone.game, "soundMenu"));
