@@ -40,7 +40,7 @@ public class GameEngine implements Runnable {
   // place holder
 	}
 
-	public final void setKeyDown(int keyCode) {
+	public final synchronized void setKeyDown(int keyCode) {
 
     if (!keyInputLocked || (keyCode != -6 && keyCode != -7)) {
 
@@ -86,7 +86,7 @@ public class GameEngine implements Runnable {
 			keyState &= ~0x100;
 	}
 
-	public final void setKeyUp(int keyCode) {
+	public final synchronized void setKeyUp(int keyCode) {
 
 		switch (keyCode)
 		{
@@ -115,7 +115,7 @@ public class GameEngine implements Runnable {
 		}		
 	}
 
-	public final void onCommand(Command command)
+	public final synchronized void onCommand(Command command)
 	{		
 		if (command == okCommand)
 		{
@@ -127,7 +127,7 @@ public class GameEngine implements Runnable {
 		}
 	}
 		
-	public final int consumeKeyState()
+	public final synchronized int consumeKeyState()
 	{
 		int result = keyState;
 
@@ -139,7 +139,7 @@ public class GameEngine implements Runnable {
 		return result;
 	}
 		
-	public final void clearKeyState()
+	public final synchronized void clearKeyState()
 	{
 		keyState = 0;
 	}
@@ -292,7 +292,7 @@ public class GameEngine implements Runnable {
 		
 		if (value < 0)
 		{
-			value = -value;
+			value = -(value % mod);
 		}
 		
 		return value % mod;

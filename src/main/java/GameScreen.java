@@ -755,7 +755,7 @@ public final class GameScreen extends GameEngine {
         for (int i = 0; i < 2; i++) {
             value += (data[dataPtr + 1 - i] & 0xff) << i * 8;
         }
-        if (value > 32768) {
+        if (value >= 32768) {
             value -= 65536;
         }
         dataPtr += 2;

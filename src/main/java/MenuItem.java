@@ -324,7 +324,7 @@ public final class MenuItem {
     // a hidden selection falls back to the last visible item
     if ( hiddenChildCount != 0 ) {
       this.current.selected = maxSelection;
-      currentSelection = itemCount--;
+      currentSelection = itemCount - 1;
     }
 
     y2 = numMenuItems * fontHeight;

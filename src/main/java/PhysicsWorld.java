@@ -741,7 +741,7 @@ public final class PhysicsWorld {
       } else {
          int value;
          if((value = GameEngine.random.nextInt()) < 0) {
-            value = -value;
+            value = -(value % bound);
          }
 
          return value % bound;
