@@ -9,7 +9,7 @@ public class GameEngine implements Runnable {
 
 	public BaseMidlet midlet;
 	public Canvas canvas;
-	public Screen screen;
+	public Screen soundPlayer;
 	public NetworkStub resources;
 
 	private volatile Thread _engine = null;
@@ -185,11 +185,11 @@ public class GameEngine implements Runnable {
     midlet.destroyApp(false);
   }
 
-	public final synchronized void start(BaseMidlet midlet, Screen screen, Canvas canvas, InputHandler inputHandler, Config config, NetworkStub resources) {
+	public final synchronized void start(BaseMidlet midlet, Screen soundPlayer, Canvas canvas, InputHandler inputHandler, Config config, NetworkStub resources) {
 
    	this.midlet = midlet;
    	this.canvas = canvas;
-  	this.screen = screen;
+  	this.soundPlayer = soundPlayer;
     this.resources = resources;
       
     onStart();
@@ -200,7 +200,7 @@ public class GameEngine implements Runnable {
 
 	public final synchronized void stop() {
 
-		screen.refresh();
+		soundPlayer.stop();
 		_engine = null;
 	}
 
@@ -208,7 +208,7 @@ public class GameEngine implements Runnable {
 		synchronized (this) {
 			paused = true;
 		}
-		screen.refresh();
+		soundPlayer.stop();
 	}
 
 	public void resume() {

@@ -416,9 +416,9 @@ public final class GameScreen extends GameEngine {
         }
         if (musicDirty && state != 0 && state != -1) {
             if ((displayFlags & 0x200) != 0) {
-                screen.onResize(track, 0);
+                soundPlayer.play(track, 0);
             } else {
-                screen.refresh();
+                soundPlayer.stop();
             }
             currentTrack = track;
             musicDirty = false;
@@ -444,7 +444,7 @@ public final class GameScreen extends GameEngine {
         synchronized (this) {
             paused = true;
         }
-        screen.refresh();
+        soundPlayer.stop();
         pauseRequested = true;
     }
 
@@ -1073,7 +1073,7 @@ public final class GameScreen extends GameEngine {
             score = 0;
             activeMenu = mainMenu;
             activeMenu.select(102);
-            if (screen.isFinished()) {
+            if (soundPlayer.isAvailable()) {
                 activeMenu = soundMenu;
             }
             activeMenu = languageMenu;
@@ -2046,7 +2046,7 @@ public final class GameScreen extends GameEngine {
         } else {
             activeMenu.setItemFlags(127, 64);
         }
-        if (!screen.isFinished()) {
+        if (!soundPlayer.isAvailable()) {
             mainMenu.setItemFlags(132, 64);
         }
         if (languages.size() == 1) {
@@ -2655,7 +2655,7 @@ public final class GameScreen extends GameEngine {
             ((Displayable) canvas).addCommand(backCommand);
         }
         activeMenu = mainMenu;
-        if (screen.isFinished()) {
+        if (soundPlayer.isAvailable()) {
             if ((displayFlags & 0x200) == 0 && (displayFlags & 0x100) == 0) {
                 soundMenu.select(201);
             }

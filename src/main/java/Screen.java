@@ -1,13 +1,13 @@
 public class Screen {
 
-  public boolean isFinished() { return false; }
+  public boolean isAvailable() { return false; }
 
-  public void refresh()
+  public void stop()
 	{
 		// Dummy	
 	}
 
-  public void onResize(int width, int height) {
+  public void play(int track, int level) {
 
   }
 }

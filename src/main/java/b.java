@@ -22,7 +22,7 @@ public final class b extends Screen implements PlayerListener {
         }
     }
 
-    public final void onResize(int track, int extra) {
+    public final void play(int track, int extra) {
         try {
             if (track == currentTrack && player != null) {
                 if (track != currentTrack || player.getState() == Player.STARTED) {
@@ -44,7 +44,7 @@ public final class b extends Screen implements PlayerListener {
         currentTrack = track;
     }
 
-    public final boolean isFinished() {
+    public final boolean isAvailable() {
         return true;
     }
 
@@ -66,7 +66,7 @@ public final class b extends Screen implements PlayerListener {
         player = null;
     }
 
-    public final void refresh() {
+    public final void stop() {
         try {
             if (player != null && player.getState() == Player.STARTED) {
                 player.stop();

@@ -145,18 +145,18 @@ public class GameRulesTest extends OnThePhone {
         phone = Phone.start(null, true, "Nokia6610", "MIDP-1.0");
         phone.press(Phone.SOFT_LEFT);
         phone.waitFor("the sound question", () -> phone.menuRoot() == Phone.get(phone.game, "soundMenu"));
-        Object player = Phone.get(phone.game, "screen");
+        Object player = Phone.get(phone.game, "soundPlayer");
         phone.whilePaused(() -> {
-            Phone.call(player, "onResize", 0, 1);
+            Phone.call(player, "play", 0, 1);
             Object tune = Phone.get(player, "sound");
             assertEquals("playing", 0, Phone.call(tune, "getState"));
-            Phone.call(player, "onResize", 0, 1);
-            Phone.call(player, "onResize", 0, 2);
+            Phone.call(player, "play", 0, 1);
+            Phone.call(player, "play", 0, 2);
             assertSame("restarted, not replaced", tune, Phone.get(player, "sound"));
             assertEquals(0, Phone.call(tune, "getState"));
-            Phone.call(player, "refresh");
+            Phone.call(player, "stop");
             assertEquals("stopped", 1, Phone.call(tune, "getState"));
-            Phone.call(player, "onResize", 0, 1);
+            Phone.call(player, "play", 0, 1);
             assertNotSame("a stopped tune is made anew", tune, Phone.get(player, "sound"));
         });
     }

@@ -279,7 +279,7 @@ public class JobsTest extends OnThePhone {
     @Test
     public void optionsSwitchMusicPerLevelDisplayAndResetProgress() throws Exception {
         phone = Phone.start().toMainMenu().toLevelOne();
-        Object player = Phone.get(phone.game, "screen");
+        Object player = Phone.get(phone.game, "soundPlayer");
         assertEquals("b", player.getClass().getName());
         phone.waitFor("level 1's tune", () -> (Integer) Phone.get(player, "currentTrack") == 3);
         phone.openMenu();
@@ -351,7 +351,7 @@ public class JobsTest extends OnThePhone {
     public void eachDeviceGetsItsCanvasAndSoundPlayer() throws Exception {
         phone = Phone.start();
         assertEquals("GameView", Phone.get(phone.game, "canvas").getClass().getName());
-        assertEquals("b", Phone.get(phone.game, "screen").getClass().getName());
+        assertEquals("b", Phone.get(phone.game, "soundPlayer").getClass().getName());
         phone.stop();
         Phone.clearRecordStores();
 
@@ -366,7 +366,7 @@ public class JobsTest extends OnThePhone {
 
         phone = Phone.start(null, true, "Nokia6610", "MIDP-1.0");
         assertEquals("a", Phone.get(phone.game, "canvas").getClass().getName());
-        Object sound = Phone.get(phone.game, "screen");
+        Object sound = Phone.get(phone.game, "soundPlayer");
         assertEquals("n", sound.getClass().getName());
         phone.toMainMenu().toLevelOne();
         phone.waitFor("a Nokia tune", () -> Phone.get(sound, "sound") != null
