@@ -60,10 +60,10 @@ public class BaseMidlet extends MIDlet {
         if (isSonyEricsson) {
             useScreenCommands = true;
         }
-        game.keyInputLocked = useOtherCanvas;
+        game.useOtherCanvas = useOtherCanvas;
         game.noFullScreen = Settings.getBoolean("useListener", useListener);
-        game.showFps = Settings.getBoolean("updateCommands", updateCommands);
-        game.landscape = Settings.getBoolean("useScreenCommands", useScreenCommands);
+        game.updateCommands = Settings.getBoolean("updateCommands", updateCommands);
+        game.useScreenCommands = Settings.getBoolean("useScreenCommands", useScreenCommands);
         game.swapSoftKeys = Settings.getBoolean("swapSoftkeys", swapSoftkeys);
         ((EngineAware) canvas).setEngine(game);
         display = Display.getDisplay(this);

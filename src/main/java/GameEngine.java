@@ -10,16 +10,16 @@ public class GameEngine implements Runnable {
 	public BaseMidlet midlet;
 	public Canvas canvas;
 	public Screen soundPlayer;
-	public NetworkStub resources;
+	public NetworkStub network;
 
 	private volatile Thread _engine = null;
 	public volatile boolean paused = false;
 	public boolean noFullScreen = false;
 	public boolean swapSoftKeys = false;
-	public boolean showFps = false;
-  public boolean landscape = false;
+	public boolean updateCommands = false;
+  public boolean useScreenCommands = false;
 
-  public boolean keyInputLocked = false;
+  public boolean useOtherCanvas = false;
 
 	private int keyState, keyClearMask;
 	
@@ -42,7 +42,7 @@ public class GameEngine implements Runnable {
 
 	public final synchronized void setKeyDown(int keyCode) {
 
-    if (!keyInputLocked || (keyCode != -6 && keyCode != -7)) {
+    if (!useOtherCanvas || (keyCode != -6 && keyCode != -7)) {
 
       switch (keyCode)
   		{
@@ -185,12 +185,12 @@ public class GameEngine implements Runnable {
     midlet.destroyApp(false);
   }
 
-	public final synchronized void start(BaseMidlet midlet, Screen soundPlayer, Canvas canvas, InputHandler inputHandler, Config config, NetworkStub resources) {
+	public final synchronized void start(BaseMidlet midlet, Screen soundPlayer, Canvas canvas, InputHandler inputHandler, Config config, NetworkStub network) {
 
    	this.midlet = midlet;
    	this.canvas = canvas;
   	this.soundPlayer = soundPlayer;
-    this.resources = resources;
+    this.network = network;
       
     onStart();
       				

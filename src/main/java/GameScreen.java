@@ -2641,13 +2641,13 @@ public final class GameScreen extends GameEngine {
         levelCount = 50;
         tileIds = new int[12];
         buildMenus();
-        if (showFps) {
-            if (!landscape) {
-                this.primaryCommandType = 4;
-                secondaryCommandType = 2;
+        if (updateCommands) {
+            if (!useScreenCommands) {
+                this.primaryCommandType = Command.OK;
+                secondaryCommandType = Command.BACK;
             } else {
-                this.primaryCommandType = 1;
-                secondaryCommandType = 1;
+                this.primaryCommandType = Command.SCREEN;
+                secondaryCommandType = Command.SCREEN;
             }
             okCommand = new Command("", this.primaryCommandType, 1);
             ((Displayable) canvas).addCommand(okCommand);
