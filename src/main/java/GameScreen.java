@@ -881,7 +881,7 @@ public final class GameScreen extends GameEngine {
         Enumeration removedSprites = sprites.elements();
         while (removedSprites.hasMoreElements()) {
             Sprite sprite;
-            if ((sprite = (Sprite) removedSprites.nextElement()).height >= 6 && sprite.height < 9) {
+            if ((sprite = (Sprite) removedSprites.nextElement()).type >= 6 && sprite.type < 9) {
                 points += 4;
             }
         }
@@ -900,8 +900,8 @@ public final class GameScreen extends GameEngine {
         }
         for (int i = 0; i < sprites.size(); i++) {
             Sprite sprite = (Sprite) sprites.elementAt(i);
-            if (targetCounts[sprite.height] > 0) {
-                targetCounts[sprite.height]--;
+            if (targetCounts[sprite.type] > 0) {
+                targetCounts[sprite.type]--;
             }
         }
         pendingScore += points;
@@ -913,10 +913,10 @@ public final class GameScreen extends GameEngine {
             int sumY = 0;
             for (int i = 0; i < removed; i++) {
                 Sprite sprite;
-                (sprite = (Sprite) sprites.elementAt(i)).frame = (int) (sprite.x0 >> 16);
-                sprite.flags = (int) (sprite.y0 >> 16);
-                sumX += sprite.frame;
-                sumY += sprite.flags;
+                (sprite = (Sprite) sprites.elementAt(i)).screenX = (int) (sprite.x0 >> 16);
+                sprite.screenY = (int) (sprite.y0 >> 16);
+                sumX += sprite.screenX;
+                sumY += sprite.screenY;
             }
             int averageX = sumX / removed;
             int averageY = sumY / removed;
@@ -3271,13 +3271,13 @@ public final class GameScreen extends GameEngine {
                 }
                 this.board.loadLevel(this.data, cellsStart, this.data, prefixStart, term, x, y, columns, rows, spriteIndex, tiles, layer, fixed);
                 Sprite sprite;
-                (sprite = new Sprite(x, y, -1L, -1L, 0, spriteIndex)).xs = motion;
-                sprite.ys = offsets;
-                sprite.width = -1;
+                (sprite = new Sprite(x, y, -1L, -1L, 0, spriteIndex)).motion = motion;
+                sprite.rotation = offsets;
+                sprite.kind = -1;
                 if (delay != -1) {
-                    sprite.duration = delay;
+                    sprite.delay = delay;
                 } else {
-                    sprite.duration = 0L;
+                    sprite.delay = 0L;
                 }
                 levelSprites.addElement(sprite);
                 if (!fixed) {
@@ -3307,11 +3307,11 @@ public final class GameScreen extends GameEngine {
                     case 1:
                         {
                             Sprite sprite = new Sprite(posX << 16, posY << 16, -1L, -1L, 0, spriteIndex);
-                            sprite.maxHeight = SpriteCache.find("keys");
-                            sprite.indices = frames;
+                            sprite.group = SpriteCache.find("keys");
+                            sprite.frames = frames;
                             sprite.lastTime = motion[0];
-                            sprite.xs = motion;
-                            sprite.width = 1;
+                            sprite.motion = motion;
+                            sprite.kind = 1;
                             levelSprites.addElement(sprite);
                             break;
                         }

@@ -57,8 +57,8 @@ public final class PhysicsWorld {
       long sumY = 0L;
       int count = 0;
 
-      for(Sprite body = this.bodies; body != null; body = body.parent) {
-         if(group != body.maxHeight) {
+      for(Sprite body = this.bodies; body != null; body = body.next) {
+         if(group != body.group) {
             continue;
          }
 
@@ -102,8 +102,8 @@ public final class PhysicsWorld {
          long cos = rotation[1];
          int count = 0;
 
-         for(Sprite body = this.bodies; body != null; body = body.parent) {
-            if(group != body.maxHeight) {
+         for(Sprite body = this.bodies; body != null; body = body.next) {
+            if(group != body.group) {
                continue;
             }
 
@@ -125,15 +125,15 @@ public final class PhysicsWorld {
       Sprite body = this.bodies;
 
       while(body != null) {
-         if(!timedOnly && group == body.maxHeight || timedOnly && body.lastTime != -1L) {
+         if(!timedOnly && group == body.group || timedOnly && body.lastTime != -1L) {
             int[] entry;
-            (entry = new int[3])[0] = body.frame;
-            entry[1] = body.flags;
-            entry[2] = body.height;
+            (entry = new int[3])[0] = body.screenX;
+            entry[1] = body.screenY;
+            entry[2] = body.type;
             result.addElement(entry);
          }
 
-         body = body.parent;
+         body = body.next;
       }
 
       return result;
@@ -168,8 +168,8 @@ public final class PhysicsWorld {
       long oldFactor = 65536L - this.damping;
       this.scaleSq = this.scale * this.scale >> 16;
 
-      for(Sprite body = this.bodies; body != null; body = body.parent) {
-         if(!body.visible) {
+      for(Sprite body = this.bodies; body != null; body = body.next) {
+         if(!body.fixed) {
             this.offsetX = this.windX * this.scaleSq >> 16;
             this.offsetY = this.windY * this.scaleSq >> 16;
             this.tmpX = body.x0;
@@ -202,20 +202,20 @@ public final class PhysicsWorld {
    }
 
    public final void updateSprites(int originX, int originY) {
-      for(Sprite body = this.bodies; body != null; body = body.parent) {
+      for(Sprite body = this.bodies; body != null; body = body.next) {
          this.projectBody(originX, originY, body);
-         int baseFrame = body.height * this.period;
+         int baseFrame = body.type * this.period;
          long angle;
-         if((angle = body.startTime) < 0L) {
+         if((angle = body.angle) < 0L) {
             angle += 823524L;
          }
 
-         body.centerX = baseFrame + (int)((angle + 4096L) * (long)this.period * 4L / 411762L) % this.period;
+         body.frame = baseFrame + (int)((angle + 4096L) * (long)this.period * 4L / 411762L) % this.period;
       }
    }
 
    private void solveLinks() {
-      for(Segment link = this.links; link != null; link = link.leftChild) {
+      for(Segment link = this.links; link != null; link = link.next) {
          if(link.end != null && link.start != null) {
             this.dx = link.end.x0 - link.start.x0;
             this.dy = link.end.y0 - link.start.y0;
@@ -234,11 +234,11 @@ public final class PhysicsWorld {
 
    public final Sprite addBody(long x, long y, int type, int group, boolean fixed) {
       Sprite body;
-      (body = new Sprite(x, y, 0L, 0L, type, group)).visible = fixed;
-      body.parent = this.bodies;
+      (body = new Sprite(x, y, 0L, 0L, type, group)).fixed = fixed;
+      body.next = this.bodies;
       this.bodies = body;
-      if(body.parent != null) {
-         body.parent.left = body;
+      if(body.next != null) {
+         body.next.previous = body;
       }
 
       ++this.bodyCount;
@@ -250,7 +250,7 @@ public final class PhysicsWorld {
       int activated = 0;
       int pending = 0;
 
-      for(Sprite body = this.bodies; body != null; body = body.parent) {
+      for(Sprite body = this.bodies; body != null; body = body.next) {
          if(body.lastTime == 0L) {
             body.lastTime = now + (long)delay;
             ++activated;
@@ -270,11 +270,11 @@ public final class PhysicsWorld {
 
       while(body != null) {
          if(body.lastTime != -1L && body.lastTime <= now) {
-            released.addElement(new Sprite(body.frame << 16, body.flags << 16, 0L, 0L, body.height, body.maxHeight));
+            released.addElement(new Sprite(body.screenX << 16, body.screenY << 16, 0L, 0L, body.type, body.group));
             this.removeBody(body);
          }
 
-         body = body.parent;
+         body = body.next;
       }
 
       return released;
@@ -283,15 +283,15 @@ public final class PhysicsWorld {
    private void removeLink(Segment link) {
       Segment head = this.links;
       if(link == head) {
-         head = head.leftChild != null?head.leftChild:null;
+         head = head.next != null?head.next:null;
       }
 
-      if(link.rightChild != null) {
-         link.rightChild.leftChild = link.leftChild;
+      if(link.previous != null) {
+         link.previous.next = link.next;
       }
 
-      if(link.leftChild != null) {
-         link.leftChild.rightChild = link.rightChild;
+      if(link.next != null) {
+         link.next.previous = link.previous;
       }
 
       --link.start.state;
@@ -306,20 +306,20 @@ public final class PhysicsWorld {
    private void removeBody(Sprite body) {
       Sprite head = this.bodies;
       if(body == head) {
-         head = head.parent != null?head.parent:null;
+         head = head.next != null?head.next:null;
       }
 
-      if(body.left != null) {
-         body.left.parent = body.parent;
+      if(body.previous != null) {
+         body.previous.next = body.next;
       }
 
-      if(body.parent != null) {
-         body.parent.left = body.left;
+      if(body.next != null) {
+         body.next.previous = body.previous;
       }
 
       this.bodies = head;
 
-      for(Segment link = this.links; link != null; link = link.leftChild) {
+      for(Segment link = this.links; link != null; link = link.next) {
          if(body == link.start || body == link.end || body == link.mid) {
             this.removeLink(link);
          }
@@ -334,10 +334,10 @@ public final class PhysicsWorld {
 
    private Segment addLink(Sprite start, Sprite end, Sprite mid) {
       Segment link;
-      (link = new Segment(start, end, mid)).leftChild = this.links;
+      (link = new Segment(start, end, mid)).next = this.links;
       this.links = link;
-      if(link.leftChild != null) {
-         link.leftChild.rightChild = link;
+      if(link.next != null) {
+         link.next.previous = link;
       }
 
       return link;
@@ -350,8 +350,8 @@ public final class PhysicsWorld {
       long pushY = directionY * ((this.windY + force) * this.scaleSq) >> 16;
       int count = 0;
 
-      for(Sprite body = this.bodies; body != null; body = body.parent) {
-         if(group != body.maxHeight) {
+      for(Sprite body = this.bodies; body != null; body = body.next) {
+         if(group != body.group) {
             continue;
          }
 
@@ -370,13 +370,13 @@ public final class PhysicsWorld {
       Sprite body = this.bodies;
 
       while(body != null) {
-         if(body.maxHeight == group) {
+         if(body.group == group) {
             body.x0 = body.originX + offsetX;
             body.y0 = body.originY + offsetY;
             body.active = true;
          }
 
-         body = body.parent;
+         body = body.next;
       }
 
    }
@@ -389,8 +389,8 @@ public final class PhysicsWorld {
       long sin = rotation[0];
       long cos = rotation[1];
 
-      for(Sprite body = this.bodies; body != null; body = body.parent) {
-         if(group != body.maxHeight) {
+      for(Sprite body = this.bodies; body != null; body = body.next) {
+         if(group != body.group) {
             continue;
          }
 
@@ -401,9 +401,9 @@ public final class PhysicsWorld {
          body.x0 = rotX + centerX;
          body.y0 = rotY + centerY;
          if(body.x0 != body.originX || body.y0 != body.originY) {
-            body.startTime = angle(centerY - body.y0, centerX - body.x0) - angle(centerY - body.originY, centerX - body.originX);
+            body.angle = angle(centerY - body.y0, centerX - body.x0) - angle(centerY - body.originY, centerX - body.originX);
          } else {
-            body.startTime = angle(sin, cos);
+            body.angle = angle(sin, cos);
          }
 
          body.active = true;
@@ -416,21 +416,21 @@ public final class PhysicsWorld {
 
       while(items.hasMoreElements()) {
          Sprite sprite = (Sprite)items.nextElement();
-         if(sprite.ys != null) {
-            int keyPeriod = sprite.ys[0];
-            int keyCount = sprite.ys.length - 1;
-            this.rotateBodies(interpolate(sprite.ys, keyCount, time + sprite.duration, (long)keyPeriod, 1, 1) / 360L, sprite.maxHeight);
+         if(sprite.rotation != null) {
+            int keyPeriod = sprite.rotation[0];
+            int keyCount = sprite.rotation.length - 1;
+            this.rotateBodies(interpolate(sprite.rotation, keyCount, time + sprite.delay, (long)keyPeriod, 1, 1) / 360L, sprite.group);
          }
 
-         if(sprite.xs != null) {
-            long keyPeriod = (long)sprite.xs[0];
-            int keyCount = (sprite.xs.length - 1) / 2;
-            long moveX = interpolate(sprite.xs, keyCount, time + sprite.duration, keyPeriod, 2, 1);
-            long moveY = interpolate(sprite.xs, keyCount, time + sprite.duration, keyPeriod, 2, 2);
+         if(sprite.motion != null) {
+            long keyPeriod = (long)sprite.motion[0];
+            int keyCount = (sprite.motion.length - 1) / 2;
+            long moveX = interpolate(sprite.motion, keyCount, time + sprite.delay, keyPeriod, 2, 1);
+            long moveY = interpolate(sprite.motion, keyCount, time + sprite.delay, keyPeriod, 2, 2);
             sprite.x0 = sprite.originX + moveX;
             sprite.y0 = sprite.originY + moveY;
-            if(sprite.width != 1) {
-               this.setPositions(moveX, moveY, sprite.maxHeight);
+            if(sprite.kind != 1) {
+               this.setPositions(moveX, moveY, sprite.group);
             }
          }
       }
@@ -485,17 +485,17 @@ public final class PhysicsWorld {
 
       while(items.hasMoreElements()) {
          Sprite sprite;
-         if((sprite = (Sprite)items.nextElement()).width == 1 && sprite.indices != null) {
-            int frameIndex = sprite.indices[0];
-            int count = sprite.indices.length;
+         if((sprite = (Sprite)items.nextElement()).kind == 1 && sprite.frames != null) {
+            int frameIndex = sprite.frames[0];
+            int count = sprite.frames.length;
             long slot;
             if(sprite.lastTime != 0L && count != 0 && (slot = time % sprite.lastTime * (long)count / sprite.lastTime) >= 0L && slot < (long)count) {
-               frameIndex = sprite.indices[(int)slot];
+               frameIndex = sprite.frames[(int)slot];
             }
 
-            sprite.frame = (int)(sprite.x0 >> 16);
-            sprite.flags = (int)(sprite.y0 >> 16);
-            SpriteCache.drawWithFlags(graphics, sprite.maxHeight, frameIndex, originX + sprite.frame * zoom, originY + sprite.flags * zoom, 72);
+            sprite.screenX = (int)(sprite.x0 >> 16);
+            sprite.screenY = (int)(sprite.y0 >> 16);
+            SpriteCache.drawWithFlags(graphics, sprite.group, frameIndex, originX + sprite.screenX * zoom, originY + sprite.screenY * zoom, 72);
          }
       }
 
@@ -503,8 +503,8 @@ public final class PhysicsWorld {
 
    private void projectBody(int originX, int originY, Sprite body) {
       int half = 32768;
-      body.frame = originX + (int)((body.x0 * (long)this.viewScale + (long)half >> 16));
-      body.flags = originY + (int)((body.y0 * (long)this.viewScale + (long)half >> 16));
+      body.screenX = originX + (int)((body.x0 * (long)this.viewScale + (long)half >> 16));
+      body.screenY = originY + (int)((body.y0 * (long)this.viewScale + (long)half >> 16));
    }
 
    public final int drawBodies(Graphics graphics, long time) {
@@ -514,7 +514,7 @@ public final class PhysicsWorld {
       int clonerIndex = SpriteCache.find("cloner");
       int blocksIndex = SpriteCache.find("blocks");
 
-      for(Sprite body = this.bodies; body != null; body = body.parent) {
+      for(Sprite body = this.bodies; body != null; body = body.next) {
          if(body.lastTime != -1L) {
             if(body.lastTime >= 0L) {
                if(!blink) {
@@ -526,17 +526,17 @@ public final class PhysicsWorld {
          }
 
          if((this.flags & 262144) != 0) {
-            if(body.height == 11) {
-               body.centerX = SpriteCache.pickAnimFrame(bombIndex, time, true);
-            } else if(body.height == 12) {
-               body.centerX = SpriteCache.pickAnimFrame(dynamiteIndex, time, true);
-            } else if(body.height == 13) {
-               body.centerX = SpriteCache.pickAnimFrame(clonerIndex, time, true);
-            } else if(body.visible && !body.active && body.height < 6) {
-               body.centerX = body.height + 89;
+            if(body.type == 11) {
+               body.frame = SpriteCache.pickAnimFrame(bombIndex, time, true);
+            } else if(body.type == 12) {
+               body.frame = SpriteCache.pickAnimFrame(dynamiteIndex, time, true);
+            } else if(body.type == 13) {
+               body.frame = SpriteCache.pickAnimFrame(clonerIndex, time, true);
+            } else if(body.fixed && !body.active && body.type < 6) {
+               body.frame = body.type + 89;
             }
 
-            SpriteCache.draw(graphics, blocksIndex, body.centerX, body.frame, body.flags);
+            SpriteCache.draw(graphics, blocksIndex, body.frame, body.screenX, body.screenY);
          }
 
          ++this.drawnCount;
@@ -546,9 +546,9 @@ public final class PhysicsWorld {
          graphics.setColor(16777215);
          int half = this.viewScale / 2;
 
-         for(Segment link = this.links; link != null; link = link.leftChild) {
+         for(Segment link = this.links; link != null; link = link.next) {
             if(link.end != null && link.start != null) {
-               graphics.drawLine(link.start.frame + half, link.start.flags + half, link.end.frame + half, link.end.flags + half);
+               graphics.drawLine(link.start.screenX + half, link.start.screenY + half, link.end.screenX + half, link.end.screenY + half);
             }
          }
       }
@@ -603,11 +603,11 @@ public final class PhysicsWorld {
       Sprite body = this.bodies;
 
       while(body != null) {
-         if(body.y0 < this.minY && body.maxHeight == group) {
+         if(body.y0 < this.minY && body.group == group) {
             this.minY = body.y0;
          }
 
-         body = body.parent;
+         body = body.next;
       }
 
       if(this.minY >= 0L) {
@@ -624,7 +624,7 @@ public final class PhysicsWorld {
             this.tmpX = 0L;
          }
 
-         if((this.negYAllowed || body.maxHeight != group) && this.tmpY < 0L) {
+         if((this.negYAllowed || body.group != group) && this.tmpY < 0L) {
             this.tmpY = 0L;
          }
 
@@ -642,7 +642,7 @@ public final class PhysicsWorld {
             this.minY = body.y0;
          }
 
-         body = body.parent;
+         body = body.next;
       }
 
    }
@@ -655,23 +655,23 @@ public final class PhysicsWorld {
       Sprite body = this.bodies;
 
       while(body != null) {
-         body.right = null;
-         body.child = null;
-         if(body.state < 0 && body.baseHeight >= 0 && body.baseHeight <= 16384) {
-            body.baseHeight = this.groupCounter + 16384;
+         body.firstMatch = null;
+         body.secondMatch = null;
+         if(body.state < 0 && body.collisionGroup >= 0 && body.collisionGroup <= 16384) {
+            body.collisionGroup = this.groupCounter + 16384;
             ++this.groupCounter;
          }
 
-         body = body.parent;
+         body = body.next;
       }
 
-      for(Segment link = this.links; link != null; link = link.leftChild) {
+      for(Segment link = this.links; link != null; link = link.next) {
          if(link.end != null && link.start != null) {
             Sprite start = link.start;
             Sprite end = link.end;
-            if(start.height == end.height && link.length <= (long)(this.viewWidth << 16)) {
-               start.right = end;
-               end.right = start;
+            if(start.type == end.type && link.length <= (long)(this.viewWidth << 16)) {
+               start.firstMatch = end;
+               end.firstMatch = start;
             }
          }
       }
@@ -683,27 +683,27 @@ public final class PhysicsWorld {
       body = this.bodies;
 
       while(body != null) {
-         if(body.right != null && body.child != null && body.lastTime == -1L) {
+         if(body.firstMatch != null && body.secondMatch != null && body.lastTime == -1L) {
             body.lastTime = 0L;
          }
 
          if(body.lastTime != -1L && body.lastTime != 1L) {
-            if(body.right != null && body.right.lastTime == -1L) {
-               body.right.lastTime = 0L;
+            if(body.firstMatch != null && body.firstMatch.lastTime == -1L) {
+               body.firstMatch.lastTime = 0L;
             }
 
-            if(body.child != null && body.child.lastTime == -1L) {
-               body.child.lastTime = 0L;
+            if(body.secondMatch != null && body.secondMatch.lastTime == -1L) {
+               body.secondMatch.lastTime = 0L;
             }
          }
 
          long bodyX = body.x0;
          long bodyY = body.y0;
          Sprite other;
-         if(body.dirty && body.height == 11 && body.lastTime <= 0L) {
+         if(body.touching && body.type == 11 && body.lastTime <= 0L) {
             // bomb: clears everything within a radius
-            for(other = this.bodies; other != null; other = other.parent) {
-               if(other.height != 9) {
+            for(other = this.bodies; other != null; other = other.next) {
+               if(other.type != 9) {
                   this.dx = other.x0 - bodyX;
                   this.dy = other.y0 - bodyY;
                   this.distSq = this.dx * this.dx + this.dy * this.dy;
@@ -714,10 +714,10 @@ public final class PhysicsWorld {
             }
 
             body.lastTime = 1L;
-         } else if(body.dirty && body.height == 12 && body.lastTime <= 0L) {
+         } else if(body.touching && body.type == 12 && body.lastTime <= 0L) {
             // dynamite: clears the whole row
-            for(other = this.bodies; other != null; other = other.parent) {
-               if(other.height != 9) {
+            for(other = this.bodies; other != null; other = other.next) {
+               if(other.type != 9) {
                   this.dx = other.x0 - bodyX;
                   this.dy = other.y0 - bodyY;
                   this.distSq = this.dy * this.dy;
@@ -730,7 +730,7 @@ public final class PhysicsWorld {
             body.lastTime = 1L;
          }
 
-         body = body.parent;
+         body = body.next;
       }
 
    }
@@ -757,19 +757,19 @@ public final class PhysicsWorld {
       long innerSq = innerRadius * innerRadius;
       long radiusSqShifted = radiusSq >> 16;
 
-      for(Sprite body = this.bodies; body != null; body = body.parent) {
+      for(Sprite body = this.bodies; body != null; body = body.next) {
          this.curX = body.x0;
          this.curY = body.y0;
-         int baseHeight = body.baseHeight;
-         int type = body.height;
+         int collisionGroup = body.collisionGroup;
+         int type = body.type;
 
-         for(Sprite other = body.parent; other != null; other = other.parent) {
-            if(other.baseHeight != baseHeight) {
+         for(Sprite other = body.next; other != null; other = other.next) {
+            if(other.collisionGroup != collisionGroup) {
                this.dx = other.x0 - this.curX;
                this.dy = other.y0 - this.curY;
                this.distSq = this.dx * this.dx + this.dy * this.dy;
                if(this.distSq <= rangeSq) {
-                  int otherType = other.height;
+                  int otherType = other.type;
                   if(type != 9 && otherType != 9) {
                      // type 13 takes on the type of its neighbour
                      if(type == 13) {
@@ -781,34 +781,34 @@ public final class PhysicsWorld {
                      }
 
                      if(type == otherType) {
-                        other.height = type;
-                        body.height = type;
-                        if(body.right == null) {
-                           body.right = other;
-                        } else if(body.child == null && body.right != other) {
-                           body.child = other;
+                        other.type = type;
+                        body.type = type;
+                        if(body.firstMatch == null) {
+                           body.firstMatch = other;
+                        } else if(body.secondMatch == null && body.firstMatch != other) {
+                           body.secondMatch = other;
                         }
 
-                        if(other.right == null) {
-                           other.right = body;
-                        } else if(other.child == null && other.right != body) {
-                           other.child = body;
+                        if(other.firstMatch == null) {
+                           other.firstMatch = body;
+                        } else if(other.secondMatch == null && other.firstMatch != body) {
+                           other.secondMatch = body;
                         }
                      }
                   }
 
-                  other.dirty = true;
-                  body.dirty = true;
+                  other.touching = true;
+                  body.touching = true;
                   if(this.distSq <= radiusSq) {
                      this.correction = radiusSq / ((this.distSq >> 16) + radiusSqShifted) - 32768L;
                      this.dx = this.dx * this.correction >> 16;
                      this.dy = this.dy * this.correction >> 16;
-                     if(!body.visible) {
+                     if(!body.fixed) {
                         body.x0 -= this.dx;
                         body.y0 -= this.dy;
                      }
 
-                     if(!other.visible) {
+                     if(!other.fixed) {
                         other.x0 += this.dx;
                         other.y0 += this.dy;
                      }
@@ -831,18 +831,18 @@ public final class PhysicsWorld {
    }
 
    private void computeAngles() {
-      for(Sprite body = this.bodies; body != null; body = body.parent) {
+      for(Sprite body = this.bodies; body != null; body = body.next) {
          if(!body.active) {
-            body.startTime = 0L;
+            body.angle = 0L;
          }
       }
 
       if(this.period != 1) {
-         for(Segment link = this.links; link != null; link = link.leftChild) {
+         for(Segment link = this.links; link != null; link = link.next) {
             if(link.end != null && link.start != null && link.length <= 65536L) {
                long linkAngle = angle(link.end.y0 - link.start.y0, link.end.x0 - link.start.x0) - link.angle;
-               link.start.startTime = linkAngle;
-               link.end.startTime = linkAngle;
+               link.start.angle = linkAngle;
+               link.end.angle = linkAngle;
             }
          }
 
@@ -872,7 +872,7 @@ public final class PhysicsWorld {
             direction += 7281;
             long velocityX = rotation[0] * speed / 65536L;
             long velocityY = rotation[1] * speed / 65536L;
-            active.addElement(new Sprite(source.x0, source.y0, velocityX, velocityY, source.height, 0));
+            active.addElement(new Sprite(source.x0, source.y0, velocityX, velocityY, source.type, 0));
          }
       }
 
@@ -888,11 +888,11 @@ public final class PhysicsWorld {
          } else {
             int step = (int)((now + lifetime - particle.lastTime) * (long)frameCount / lifetime);
             int type;
-            if((type = particle.height) > 5) {
+            if((type = particle.type) > 5) {
                type = 6;
             }
 
-            particle.centerX = type * 4 + animation[step];
+            particle.frame = type * 4 + animation[step];
          }
       }
 
@@ -914,11 +914,11 @@ public final class PhysicsWorld {
 
       for(int index = 0; index < active.size(); ++index) {
          Sprite particle;
-         (particle = (Sprite)active.elementAt(index)).frame = (int)(particle.x0 >> 16);
-         particle.flags = (int)(particle.y0 >> 16);
+         (particle = (Sprite)active.elementAt(index)).screenX = (int)(particle.x0 >> 16);
+         particle.screenY = (int)(particle.y0 >> 16);
          int offsetX;
          int offsetY = offsetX = this.viewScale / 2 - 5;
-         SpriteCache.draw(graphics, starsIndex, particle.centerX, offsetX + particle.frame, offsetY + particle.flags);
+         SpriteCache.draw(graphics, starsIndex, particle.frame, offsetX + particle.screenX, offsetY + particle.screenY);
       }
 
    }
@@ -1022,8 +1022,8 @@ public final class PhysicsWorld {
 
       for(int index = 0; index < released.size(); ++index) {
          Sprite body;
-         if((body = (Sprite)released.elementAt(index)).height == 11 || body.height == 12) {
-            explosions.addElement(new Sprite(body.x0, body.y0, 0L, 0L, body.height, 0));
+         if((body = (Sprite)released.elementAt(index)).type == 11 || body.type == 12) {
+            explosions.addElement(new Sprite(body.x0, body.y0, 0L, 0L, body.type, 0));
          }
       }
 
@@ -1031,27 +1031,27 @@ public final class PhysicsWorld {
 
       for(int index = 0; index < explosions.size(); ++index) {
          Sprite explosion;
-         (explosion = (Sprite)explosions.elementAt(index)).frame = (int)(explosion.x0 >> 16);
-         explosion.flags = (int)(explosion.y0 >> 16);
+         (explosion = (Sprite)explosions.elementAt(index)).screenX = (int)(explosion.x0 >> 16);
+         explosion.screenY = (int)(explosion.y0 >> 16);
          if(explosion.lastTime == -1L) {
             explosion.lastTime = now;
          }
 
          boolean finished = true;
          long delay = 0L;
-         if(explosion.height == 11) {
+         if(explosion.type == 11) {
             for(int offsetY = -stepY; offsetY <= stepY; offsetY += stepY) {
                for(int offsetX = -stepX; offsetX <= stepX; offsetX += stepX) {
-                  int result = SpriteCache.drawTimed(graphics, explosionIndex, now - explosion.lastTime - delay, explosion.frame + offsetX, explosion.flags + offsetY, false);
+                  int result = SpriteCache.drawTimed(graphics, explosionIndex, now - explosion.lastTime - delay, explosion.screenX + offsetX, explosion.screenY + offsetY, false);
                   delay += frameDelay;
                   if(result != -1) {
                      finished = false;
                   }
                }
             }
-         } else if(explosion.height == 12) {
+         } else if(explosion.type == 12) {
             for(int x = rowStart; x <= rowStart + rowWidth; x += stepX) {
-               int result = SpriteCache.drawTimed(graphics, explosionIndex, now - explosion.lastTime - delay, x, explosion.flags, false);
+               int result = SpriteCache.drawTimed(graphics, explosionIndex, now - explosion.lastTime - delay, x, explosion.screenY, false);
                delay += frameDelay;
                if(result != -1) {
                   finished = false;

@@ -1,7 +1,7 @@
 public final class Segment {
     public Sprite start, end, mid;
     public long length, lengthSquared, lengthSquaredFull, angle;
-    public Segment leftChild, rightChild;
+    public Segment next, previous;
 
     public Segment(Sprite start, Sprite end, Sprite mid) {
         this.start = start;

@@ -400,7 +400,7 @@ public class JobsTest extends OnThePhone {
 
     static List<Object> bodies(Object board) throws Exception {
         List<Object> all = new ArrayList<>();
-        for (Object body = Phone.get(board, "bodies"); body != null; body = Phone.get(body, "parent")) {
+        for (Object body = Phone.get(board, "bodies"); body != null; body = Phone.get(body, "next")) {
             all.add(body);
         }
         return all;
@@ -410,7 +410,7 @@ public class JobsTest extends OnThePhone {
     List<Object> piece(Object board) throws Exception {
         List<Object> blocks = new ArrayList<>();
         for (Object body : bodies(board)) {
-            if ((Integer) Phone.get(body, "maxHeight") == phone.num("pieceId")) {
+            if ((Integer) Phone.get(body, "group") == phone.num("pieceId")) {
                 blocks.add(body);
             }
         }

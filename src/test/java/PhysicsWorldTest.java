@@ -49,7 +49,7 @@ public class PhysicsWorldTest {
     private int typesRemoved(int type) {
         int count = 0;
         for (Sprite sprite : removed) {
-            if (sprite.height == type) {
+            if (sprite.type == type) {
                 count++;
             }
         }
@@ -107,7 +107,7 @@ public class PhysicsWorldTest {
         Sprite cloner = block(0, 7, 13);
         block(1, 7, 2);
         world.step(0);
-        assertEquals(2, cloner.height);
+        assertEquals(2, cloner.type);
         block(2, 7, 2);
         run(1000);
         assertEquals("the cloner counts as a third block", 3, typesRemoved(2));
@@ -121,7 +121,7 @@ public class PhysicsWorldTest {
         pulled.x0 += 3 * CELL;
         pulled.x1 = pulled.x0;
         run(1000);
-        Sprite other = pulled.parent;
+        Sprite other = pulled.next;
         double distance = Math.hypot(pulled.x0 - other.x0, pulled.y0 - other.y0) / CELL;
         assertEquals(1.0, distance, 0.2);
     }
@@ -154,8 +154,8 @@ public class PhysicsWorldTest {
 
     private static Sprite keyHint(int[] frames, long period) {
         Sprite sprite = new Sprite(0, 0, -1, -1, 0, 40);
-        sprite.width = 1;
-        sprite.indices = frames;
+        sprite.kind = 1;
+        sprite.frames = frames;
         sprite.lastTime = period;
         return sprite;
     }
