@@ -238,20 +238,20 @@ public class GameEngine implements Runnable {
 		return result;
 	}
 
-	public static String join(String delimiter, String joinWith, String source)
+	public static String replace(String target, String replacement, String source)
 	{
 		Vector v;
 		String s;
 		int i;
 		
-		v = split(source, delimiter);
+		v = split(source, target);
 		s = "";
 		
 		for (i = 0; i < v.size(); i++)
 		{
 			if (i > 0)
 			{
-				s += joinWith;
+				s += replacement;
 			}
 			
 			s += (String) v.elementAt(i);

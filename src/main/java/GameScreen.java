@@ -56,7 +56,7 @@ public final class GameScreen extends GameEngine {
     public long transitionTime = 300L;
     public boolean effectsEnabled = true;
     public boolean effectsDisabled = false;
-    public boolean isBonusMode = false;
+    public boolean inTraining = false;
     public boolean skipRequested = false;
     public long transitionStart = 0L;
     public boolean transitionDone = false;
@@ -108,7 +108,7 @@ public final class GameScreen extends GameEngine {
     public int hintMode = 1;
     public int spawnCount = 0;
     public static final String[] MODE_NAMES = {"cl", "e", "ch", "m", "p"};
-    public static Vector slotList = new Vector<>();
+    public static Vector spawnList = new Vector<>();
     public static Vector popups = new Vector<>();
     public static Vector levelSprites = new Vector<>();
     public int currentLevel = -1;
@@ -128,11 +128,11 @@ public final class GameScreen extends GameEngine {
     public boolean keyRepeatEnabled = true;
     public Vector sprites = new Vector<>();
     public Vector effects;
-    public Vector hints;
-    public int bonusSlots;
-    public int bonusSlots2;
+    public Vector explosions;
+    public int bombCount;
+    public int dynamiteCount;
     public int lastBonusScore;
-    public int landedCount;
+    public int vanishingCount;
     public long effectDuration;
     public String nameAlphabet;
     public String nameInput;
@@ -256,11 +256,11 @@ public final class GameScreen extends GameEngine {
     public GameScreen() {
         new Vector<>();
         effects = new Vector<>();
-        hints = new Vector<>();
-        bonusSlots = 0;
-        bonusSlots2 = 0;
+        explosions = new Vector<>();
+        bombCount = 0;
+        dynamiteCount = 0;
         lastBonusScore = 0;
-        landedCount = 0;
+        vanishingCount = 0;
         effectDuration = 1000L;
         shownNameInput = "";
         maxNameLength = 8;
@@ -387,7 +387,7 @@ public final class GameScreen extends GameEngine {
         labels = loadStrings(languageCode);
     }
 
-    private static boolean isBonusLevel(int level) {
+    private static boolean isTrainingLevel(int level) {
         if (level >= 52 && level < 58) {
             return true;
         }
@@ -405,7 +405,7 @@ public final class GameScreen extends GameEngine {
         updateState();
         updateInput();
         int track = (currentLevel + 1) % 5 + 1;
-        if (isBonusLevel(currentLevel)) {
+        if (isTrainingLevel(currentLevel)) {
             track = 1;
         }
         if (isSpecialLevel(currentLevel)) {
@@ -618,14 +618,14 @@ public final class GameScreen extends GameEngine {
      * only removes it.
      */
     private static void updateSpawnList(int piece, int kind, int weight) {
-        for (int i = 0; i < slotList.size(); i++) {
-            int[] entry = (int[]) slotList.elementAt(i);
+        for (int i = 0; i < spawnList.size(); i++) {
+            int[] entry = (int[]) spawnList.elementAt(i);
             if (piece == entry[0] && kind == entry[1]) {
-                slotList.removeElementAt(i--);
+                spawnList.removeElementAt(i--);
             }
         }
         if (weight != 0) {
-            slotList.addElement(new int[]{piece, kind, weight});
+            spawnList.addElement(new int[]{piece, kind, weight});
         }
     }
 
@@ -633,32 +633,32 @@ public final class GameScreen extends GameEngine {
      * Picks the next piece by a weighted draw over the spawn list and
      * prepares its tile colours.
      */
-    private void updateHover() {
+    private void chooseNextPiece() {
         if (data == null) {
             return;
         }
         int kind = 0;
         int piece = 0;
         int bombWeight;
-        if (bonusSlots != 0 && gameMode != 1) {
+        if (bombCount != 0 && gameMode != 1) {
             bombWeight = 1;
         } else {
             bombWeight = 0;
         }
         updateSpawnList(0, 3, bombWeight);
-        int starWeight;
-        if (bonusSlots2 != 0 && gameMode != 1) {
-            starWeight = 1;
+        int dynamiteWeight;
+        if (dynamiteCount != 0 && gameMode != 1) {
+            dynamiteWeight = 1;
         } else {
-            starWeight = 0;
+            dynamiteWeight = 0;
         }
-        updateSpawnList(0, 2, starWeight);
-        if (slotList.size() == 0) {
+        updateSpawnList(0, 2, dynamiteWeight);
+        if (spawnList.size() == 0) {
             nextPiece = -1;
             return;
         }
         int totalWeight = 0;
-        Enumeration entries = slotList.elements();
+        Enumeration entries = spawnList.elements();
         while (entries.hasMoreElements()) {
             totalWeight += ((int[]) entries.nextElement())[2];
         }
@@ -668,12 +668,12 @@ public final class GameScreen extends GameEngine {
             draw = spawnCount % totalWeight;
         }
         if (draw >= 0 && draw < totalWeight) {
-            if (hintMode == 0 && spawnCount > slotList.size()) {
+            if (hintMode == 0 && spawnCount > spawnList.size()) {
                 nextPiece = -1;
                 return;
             }
             int low = 0;
-            Enumeration candidates = slotList.elements();
+            Enumeration candidates = spawnList.elements();
             while (candidates.hasMoreElements()) {
                 int[] entry = (int[]) candidates.nextElement();
                 piece = entry[0];
@@ -692,10 +692,10 @@ public final class GameScreen extends GameEngine {
                 colors = 1;
             }
             if (kind == 3) {
-                bonusSlots--;
+                bombCount--;
             }
             if (kind == 2) {
-                bonusSlots2--;
+                dynamiteCount--;
             }
             seekRecord(nextPiece);
             int width = readByte();
@@ -810,9 +810,9 @@ public final class GameScreen extends GameEngine {
         int startX = (gridCols << 16) / 2 - (width << 16) / 2;
         int startY = -(height << 16);
         byte term = data[dataPtr + width * height + 1];
-        board.loadLevel(data, dataPtr + 1, data, dataPtr + width * height + 2, term, startX, startY, width, height,
+        board.addPiece(data, dataPtr + 1, data, dataPtr + width * height + 2, term, startX, startY, width, height,
                 ++pieceId, tileIds, 0, false);
-        updateHover();
+        chooseNextPiece();
     }
 
     private void drawPlayfield(Graphics g) {
@@ -855,7 +855,7 @@ public final class GameScreen extends GameEngine {
         advanceLevel(true);
         activeMenu.select(101);
         if (nextPiece == -1) {
-            updateHover();
+            chooseNextPiece();
         }
     }
 
@@ -863,7 +863,7 @@ public final class GameScreen extends GameEngine {
         board.initPhysics(fps, fpsMin);
         totalMoveX += moveX;
         totalMoveY += moveY;
-        if (!isBonusMode) {
+        if (!inTraining) {
             board.pushGroup(pieceId, moveX, moveY);
         }
         board.rotateGroup(pieceId, firePressed);
@@ -874,7 +874,7 @@ public final class GameScreen extends GameEngine {
         }
         int[] result = board.activateBodies(elapsedMs, blockValue);
         sprites = board.releaseBodies(elapsedMs);
-        landedCount = result[1];
+        vanishingCount = result[1];
         int removed;
         int points = removed = sprites.size();
         clearedBlocks += removed;
@@ -885,7 +885,7 @@ public final class GameScreen extends GameEngine {
                 points += 4;
             }
         }
-        if (!isBonusLevel(currentLevel)) {
+        if (!isTrainingLevel(currentLevel)) {
             score += points;
         }
         offsetX = 0;
@@ -905,7 +905,7 @@ public final class GameScreen extends GameEngine {
             }
         }
         pendingScore += points;
-        if (removed != 0 || landedCount != 0) {
+        if (removed != 0 || vanishingCount != 0) {
             lastClearTime = now;
         }
         if (removed != 0) {
@@ -943,12 +943,12 @@ public final class GameScreen extends GameEngine {
         // Every 25 points one more bonus piece becomes available.
         if (score >= lastBonusScore + 25 && gameMode != 1) {
             if (GameEngine.randomInt(2) == 0) {
-                if (bonusSlots != 9) {
-                    bonusSlots++;
+                if (bombCount != 9) {
+                    bombCount++;
                     addPopup(popups, elapsedMs, 2000L, boardX + boardW / 2, boardY + boardH / 2 + 30, labels[55], 8, 20);
                 }
-            } else if (bonusSlots2 != 9) {
-                bonusSlots2++;
+            } else if (dynamiteCount != 9) {
+                dynamiteCount++;
                 addPopup(popups, elapsedMs, 2000L, boardX + boardW / 2, boardY + boardH / 2 + 30, labels[56], 8, 20);
             }
             lastBonusScore = score;
@@ -1180,15 +1180,15 @@ public final class GameScreen extends GameEngine {
      */
     private void loadSpawnData(int[] entries) {
         spawnCount = 0;
-        slotList.removeAllElements();
-        bonusSlots = 0;
+        spawnList.removeAllElements();
+        bombCount = 0;
         if (entries != null && entries.length % 3 == 0) {
             for (int i = 0; i < entries.length; i += 3) {
                 if (entries[i + 1] == 3) {
-                    bonusSlots += entries[i + 2];
+                    bombCount += entries[i + 2];
                 }
                 if (entries[i + 1] == 2) {
-                    bonusSlots2 += entries[i + 2];
+                    dynamiteCount += entries[i + 2];
                 }
                 updateSpawnList(entries[i + 0], entries[i + 1], entries[i + 2]);
             }
@@ -1221,7 +1221,7 @@ public final class GameScreen extends GameEngine {
             }
         }
         spawnTable = readBytes();
-        if (isBonusLevel(level)) {
+        if (isTrainingLevel(level)) {
             hintMode = 0;
         } else {
             hintMode = -1;
@@ -1360,7 +1360,7 @@ public final class GameScreen extends GameEngine {
         }
         if (start) {
             title = labels[35] + " " + currentLevel;
-            if (isBonusLevel(currentLevel)) {
+            if (isTrainingLevel(currentLevel)) {
                 int index = currentLevel - 52;
                 title = labels[88 + index * 2];
                 text = labels[89 + index * 2];
@@ -1391,8 +1391,8 @@ public final class GameScreen extends GameEngine {
         targetLevel = level;
         selectedMode = -1;
         if (level >= 1 && level <= levelCount) {
-            bonusSlots = 0;
-            bonusSlots2 = 0;
+            bombCount = 0;
+            dynamiteCount = 0;
         }
         if (findScoreSlot()) {
             messageLines = null;
@@ -1429,9 +1429,9 @@ public final class GameScreen extends GameEngine {
         if (!effectsEnabled) {
             effectsDisabled = true;
         }
-        isBonusMode = isBonusLevel(currentLevel);
+        inTraining = isTrainingLevel(currentLevel);
         if (state != 7 && state != 2 && state != 14 && state != 15) {
-            isBonusMode = false;
+            inTraining = false;
         }
         if (state == 2) {
             elapsedMs = now - levelStartTime - pausedTotal - 250L;
@@ -1569,11 +1569,11 @@ public final class GameScreen extends GameEngine {
                                     activeMenu.select(138);
                                     break;
                                 }
-                                retryLevel(selectedMode);
+                                startGame(selectedMode);
                                 break;
                             case 137:
                                 activeMenu.current = mainMenu;
-                                retryLevel(selectedMode);
+                                startGame(selectedMode);
                                 break;
                             case 138:
                                 activeMenu.current = mainMenu;
@@ -1637,7 +1637,7 @@ public final class GameScreen extends GameEngine {
                                             selectedMode = mode;
                                             break;
                                         }
-                                        retryLevel(mode);
+                                        startGame(mode);
                                         break;
                                     }
                                     activeMenu.toggle();
@@ -1675,16 +1675,16 @@ public final class GameScreen extends GameEngine {
                     if (highestLevel <= currentLevel && currentLevel >= 0 && currentLevel <= levelCount + 1) {
                         highestLevel = currentLevel;
                     }
-                    isBonusMode = isBonusLevel(currentLevel);
-                    if (keyFired && isBonusMode && !animating) {
+                    inTraining = isTrainingLevel(currentLevel);
+                    if (keyFired && inTraining && !animating) {
                         if (selectPressed != 0 || firePressed != 0) {
                             skipRequested = true;
                         }
                         if (backPressed != 0) {
-                            enableContinue();
+                            finishTraining();
                         }
                     }
-                    if (keyFired && !isBonusMode) {
+                    if (keyFired && !inTraining) {
                         if (selectPressed != 0) {
                             state = 1;
                         }
@@ -1694,11 +1694,11 @@ public final class GameScreen extends GameEngine {
                         }
                     }
                     int next = advanceLevel(false);
-                    if (skipRequested && isBonusMode) {
+                    if (skipRequested && inTraining) {
                         next++;
                     }
                     dropAllowed = true;
-                    if (noPopups() && effects.isEmpty() && hints.isEmpty() && landedCount == 0 || skipRequested) {
+                    if (noPopups() && effects.isEmpty() && explosions.isEmpty() && vanishingCount == 0 || skipRequested) {
                         canAdvance = true;
                     } else {
                         canAdvance = false;
@@ -1707,7 +1707,7 @@ public final class GameScreen extends GameEngine {
                         levelChanged = true;
                         dropAllowed = false;
                     }
-                    if (skipRequested && isBonusMode) {
+                    if (skipRequested && inTraining) {
                         levelChanged = true;
                         canAdvance = true;
                     }
@@ -1715,7 +1715,7 @@ public final class GameScreen extends GameEngine {
                     if (next != currentLevel && next == 51) {
                         levelCompleted = true;
                     }
-                    if (!isSpecialLevel(currentLevel) && !isBonusMode && levelChanged && canAdvance && !levelLabelShown) {
+                    if (!isSpecialLevel(currentLevel) && !inTraining && levelChanged && canAdvance && !levelLabelShown) {
                         addPopup(popups, elapsedMs, 2000L, boardX + boardW / 2, boardY + boardH / 2 - 20, labels[66], 8, 30);
                         levelLabelShown = true;
                         canAdvance = false;
@@ -1738,8 +1738,8 @@ public final class GameScreen extends GameEngine {
                             targetCounts[i] = 0;
                         }
                         targetLevel = level;
-                        if (isBonusLevel(currentLevel) && !isBonusLevel(level) && level > currentLevel) {
-                            enableContinue();
+                        if (isTrainingLevel(currentLevel) && !isTrainingLevel(level) && level > currentLevel) {
+                            finishTraining();
                         }
                         if (!isSpecialLevel(currentLevel)) {
                             state = 15;
@@ -1784,8 +1784,8 @@ public final class GameScreen extends GameEngine {
                             activeMenu.select(101);
                             state = 2;
                         }
-                        if (backPressed != 0 && isBonusMode) {
-                            enableContinue();
+                        if (backPressed != 0 && inTraining) {
+                            finishTraining();
                         }
                         break;
                     }
@@ -1980,16 +1980,16 @@ public final class GameScreen extends GameEngine {
         return labels[61];
     }
 
-    private void enableContinue() {
+    private void finishTraining() {
         tutorialDone = 1;
-        retryLevel(selectedMode);
+        startGame(selectedMode);
     }
 
     /**
      * Starts a new game in the given mode; the tutorial level comes first
      * until it has been played.
      */
-    private void retryLevel(int mode) {
+    private void startGame(int mode) {
         gameInProgress = true;
         activeMenu.current = mainMenu;
         refreshMenu();
@@ -2007,8 +2007,8 @@ public final class GameScreen extends GameEngine {
         repaintAll = true;
         dropBlockReady = true;
         levelStarted = 0L;
-        bonusSlots = 0;
-        bonusSlots2 = 0;
+        bombCount = 0;
+        dynamiteCount = 0;
         state = 15;
         if (findScoreSlot()) {
             messageLines = null;
@@ -2150,7 +2150,7 @@ public final class GameScreen extends GameEngine {
                 g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 leftLabel = labels[41];
                 rightLabel = labels[22];
-                if (isBonusMode) {
+                if (inTraining) {
                     leftLabel = labels[42];
                     rightLabel = labels[21];
                 }
@@ -2161,11 +2161,11 @@ public final class GameScreen extends GameEngine {
             if ((displayFlags & 0x40) != 0 && currentLevel != 51) {
                 board.drawParticles(g, boardX, boardY, boardW, boardH, fps, now, sprites, effects, effectDuration);
             }
-            PhysicsWorld.drawExplosions(g, boardX, boardW, blockSize, now, hints, sprites);
+            PhysicsWorld.drawExplosions(g, boardX, boardW, blockSize, now, explosions, sprites);
             if (state == 2 && (displayFlags & 0x40) != 0) {
                 board.drawStars(g, boardX, boardY, boardW, boardH, repaintAll, pieceId, blockSize, 6, now);
             }
-            if (isBonusMode) {
+            if (inTraining) {
                 popups.removeAllElements();
             }
             if (blockSize < 10 && state == 2) {
@@ -2299,7 +2299,7 @@ public final class GameScreen extends GameEngine {
             if (repaintAll) {
                 leftLabel = labels[42];
                 rightLabel = null;
-                if (isBonusMode) {
+                if (inTraining) {
                     rightLabel = labels[21];
                 }
                 drawCommands(g, leftLabel, rightLabel);
@@ -2333,7 +2333,7 @@ public final class GameScreen extends GameEngine {
             if (repaintAll) {
                 leftLabel = labels[42];
                 rightLabel = null;
-                if (isBonusMode) {
+                if (inTraining) {
                     rightLabel = labels[21];
                 }
                 drawCommands(g, leftLabel, rightLabel);
@@ -2405,7 +2405,7 @@ public final class GameScreen extends GameEngine {
                         rightLabel = null;
                     }
                 }
-                if (isBonusMode) {
+                if (inTraining) {
                     leftLabel = labels[42];
                     rightLabel = labels[21];
                 }
@@ -3003,8 +3003,8 @@ public final class GameScreen extends GameEngine {
         int[] slots = {0, 1, 2, 3};
         int miscId = SpriteCache.find("misc");
         if (gameMode != 1 || isSpecialLevel(currentLevel)) {
-            drawIndicatorValue(g, 10, bonusSlots, null, 2, force, miscId, 0, 0);
-            drawIndicatorValue(g, 11, bonusSlots2, null, 2, force, miscId, 1, 0);
+            drawIndicatorValue(g, 10, bombCount, null, 2, force, miscId, 0, 0);
+            drawIndicatorValue(g, 11, dynamiteCount, null, 2, force, miscId, 1, 0);
         }
         if (isSpecialLevel(currentLevel)) {
             if (gameMode == 0) {
@@ -3057,7 +3057,7 @@ public final class GameScreen extends GameEngine {
             drawIndicator(g, 1, labels[76], force);
         } else if (currentLevel == 51) {
             drawIndicatorValue(g, 1, levelCount, null, 16, force, -1, -1, 0);
-        } else if (isBonusLevel(currentLevel)) {
+        } else if (isTrainingLevel(currentLevel)) {
             drawIndicator(g, 1, labels[59], force);
         } else {
             drawIndicatorValue(g, 1, currentLevel, null, 16, force, -1, -1, 0);
@@ -3081,7 +3081,7 @@ public final class GameScreen extends GameEngine {
                 StringTable.loadStrings("/en.lng");
             } catch (Exception e2) {}
         }
-        StringTable.strings[38] = GameEngine.join("%s", ((MIDlet) midlet).getAppProperty("MIDlet-Version"), StringTable.strings[38]);
+        StringTable.strings[38] = GameEngine.replace("%s", ((MIDlet) midlet).getAppProperty("MIDlet-Version"), StringTable.strings[38]);
         return StringTable.strings;
     }
 
@@ -3269,7 +3269,7 @@ public final class GameScreen extends GameEngine {
                         tiles[c] = tile;
                     }
                 }
-                this.board.loadLevel(this.data, cellsStart, this.data, prefixStart, term, x, y, columns, rows, spriteIndex, tiles, layer, fixed);
+                this.board.addPiece(this.data, cellsStart, this.data, prefixStart, term, x, y, columns, rows, spriteIndex, tiles, layer, fixed);
                 Sprite sprite;
                 (sprite = new Sprite(x, y, -1L, -1L, 0, spriteIndex)).motion = motion;
                 sprite.rotation = offsets;

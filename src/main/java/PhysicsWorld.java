@@ -556,7 +556,7 @@ public final class PhysicsWorld {
       return this.drawnCount;
    }
 
-   public final int loadLevel(byte[] cells, int cellOffset, byte[] linkData, int linkOffset, int linkLength, int originX, int originY, int columns, int rows, int group, int[] types, int mirror, boolean fixed) {
+   public final int addPiece(byte[] cells, int cellOffset, byte[] linkData, int linkOffset, int linkLength, int originX, int originY, int columns, int rows, int group, int[] types, int mirror, boolean fixed) {
       Sprite[] placed = new Sprite[rows * columns];
 
       int index;

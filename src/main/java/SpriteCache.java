@@ -209,7 +209,7 @@ public final class SpriteCache {
 					if (i < 10 && wildcard.equals("**")) {
 						frameNum = new StringBuffer().append("0").append(frameNum).toString();
 					}
-					String fileName = GameEngine.join(wildcard, frameNum, path);
+					String fileName = GameEngine.replace(wildcard, frameNum, path);
 					cache.frames[frameIndex++] = loadImage(fileName);
 				}
 			} else if (path.indexOf(".bin") != -1) {
@@ -960,7 +960,7 @@ public final class SpriteCache {
 
 	public static String wrapText(String text, int maxWidth, int maxHeight, boolean wordWrap) {
 		// "---" on its own line forces a page break
-		text = GameEngine.join(new StringBuffer().append(newLine).append("---").append(newLine).toString(),
+		text = GameEngine.replace(new StringBuffer().append(newLine).append("---").append(newLine).toString(),
 				carriageReturn, text);
 		StringBuffer result = new StringBuffer();
 		int spaceWidth = charWidth(32);

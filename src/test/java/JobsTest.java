@@ -138,8 +138,8 @@ public class JobsTest extends OnThePhone {
         phone = Phone.start().toMainMenu().toLevelOne();
         Object board = Phone.get(phone.game, "board");
         phone.whilePaused(() -> Phone.set(phone.game, "score", 25));
-        phone.waitFor("a bomb or dynamite", () -> phone.num("bonusSlots") + phone.num("bonusSlots2") == 1);
-        assertTrue(phone.popupTexts().contains(phone.label(phone.num("bonusSlots") == 1 ? 55 : 56)));
+        phone.waitFor("a bomb or dynamite", () -> phone.num("bombCount") + phone.num("dynamiteCount") == 1);
+        assertTrue(phone.popupTexts().contains(phone.label(phone.num("bombCount") == 1 ? 55 : 56)));
 
         List<Object> row = new ArrayList<>();
         phone.whilePaused(() -> {
@@ -154,7 +154,7 @@ public class JobsTest extends OnThePhone {
         assertFalse("the block beside it", bodies(board).contains(row.get(0)));
         assertTrue("the wall stays", bodies(board).contains(row.get(2)));
         assertTrue("out of reach", bodies(board).contains(row.get(3)));
-        phone.waitFor("the explosion", () -> !((Vector) Phone.get(phone.game, "hints")).isEmpty());
+        phone.waitFor("the explosion", () -> !((Vector) Phone.get(phone.game, "explosions")).isEmpty());
     }
 
     @Test

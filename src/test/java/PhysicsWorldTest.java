@@ -115,7 +115,7 @@ public class PhysicsWorldTest {
 
     @Test
     public void linkedBlocksAreHeldTogether() {
-        world.loadLevel(new byte[] {1, 1}, 0, new byte[] {0, 1, -1}, 0, 3, 2 * (int) CELL, 2 * (int) CELL, 2, 1, 1,
+        world.addPiece(new byte[] {1, 1}, 0, new byte[] {0, 1, -1}, 0, 3, 2 * (int) CELL, 2 * (int) CELL, 2, 1, 1,
                 new int[] {0, 1}, 0, false);
         Sprite pulled = world.bodies;
         pulled.x0 += 3 * CELL;
