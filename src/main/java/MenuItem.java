@@ -17,8 +17,8 @@ public final class MenuItem {
 	
 	public String onLabel = "On";
 	public String offLabel = "Off";	
-	public int fontStyle = 0;
-	public int fontSize = 0;		
+	public int textWidth = 0;
+	public int textHeight = 0;		
 	
 	// data
 	public int id;
@@ -75,7 +75,7 @@ public final class MenuItem {
 
 		MenuItem owner = this.current;
 		int selected = owner.selected;
-		int direction = dirX == 0 ? 0 : dirX;
+		int direction = dirX;
 		
 		direction = dirY == 0 ? direction : dirY;
 		
@@ -253,8 +253,6 @@ public final class MenuItem {
   		label = label + ": " + menu.offLabel;
   	}
 
-    int w=0, h=0;
-
     height = SpriteCache.getFontHeight();
 
     if ( paintText) {
@@ -263,11 +261,8 @@ public final class MenuItem {
 
     if ( ( ( selected ) ) && paintCursor)
   	{
-     	String cursorText = ">";
   		labelWidth = SpriteCache.measureWidth(label);
   		
-      SpriteCache.measureWidth(cursorText);
- 	   
   		i = SpriteCache.find("cursor");  		
   		width = SpriteCache.getFrameWidth(i, 0);
       baseY = y + SpriteCache.baseline;
@@ -361,7 +356,7 @@ public final class MenuItem {
   	
   	if ( ( c.flags & MenuItem.MENU_TITLE ) != 0 )
   	{
-         String label = SpriteCache.wrapText(c.text, this.fontStyle, this.fontSize, true);
+         String label = SpriteCache.wrapText(c.text, this.textWidth, this.textHeight, true);
   	
     		height1 = SpriteCache.measureTextHeight(label) + fontHeight / 2;
        	i = y1 - height1 / 2;
@@ -449,11 +444,11 @@ public final class MenuItem {
     return changed;
   }
 
-  final public void setLabels(String on, String off, int style, int size) {
+  final public void setLabels(String on, String off, int width, int height) {
      onLabel = on;
      offLabel = off;
-     fontStyle = style;
-     fontSize = size;
+     textWidth = width;
+     textHeight = height;
   }
 
   final public void draw(Graphics g, int x, int y, int width, int height, long ticks, boolean paintText, boolean paintCursor) {
