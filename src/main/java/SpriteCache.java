@@ -692,7 +692,7 @@ public final class SpriteCache {
 			case SpriteCache.IMAGE_SOLID:
 				if (cache.frames != null && frameIndex >= 0 && frameIndex < cache.frames.length
 						&& cache.frames[frameIndex] != null) {
-					g.drawImage(cache.frames[frameIndex], x, y, 20);
+					g.drawImage(cache.frames[frameIndex], x, y, Graphics.TOP | Graphics.LEFT);
 					return;
 				}
 				break;
@@ -762,7 +762,7 @@ public final class SpriteCache {
 		srcWidth = right - left;
 		srcHeight = bottom - top;
 		g.setClip(left, top, srcWidth, srcHeight);
-		g.drawImage(image, x - srcX, y - srcY, 20);
+		g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -900,7 +900,6 @@ public final class SpriteCache {
 		for (int i = 0; i < lineCount; i++) {
 			String line = (String) lines.elementAt(i);
 			line = line.trim();
-			int columnWidth = measureWidth(line);
 			int tabIndex = line.indexOf(tab);
 			if (line.compareTo("%s") == 0) {
 				anchor = new int[] { x + width / 2, offset };
@@ -958,13 +957,12 @@ public final class SpriteCache {
 		return result;
 	}
 
-	public static String wrapText(String text, int maxWidth, int maxHeight, boolean wordWrap) {
+	public static String wrapText(String text, int maxWidth, int maxHeight, boolean compact) {
 		// "---" on its own line forces a page break
 		text = GameEngine.replace(new StringBuffer().append(newLine).append("---").append(newLine).toString(),
 				carriageReturn, text);
 		StringBuffer result = new StringBuffer();
 		int spaceWidth = charWidth(32);
-		int columnWidth = 0;
 		int cursorX = 0;
 
 		Vector paragraphs = GameEngine.split(text, carriageReturn);
@@ -977,7 +975,6 @@ public final class SpriteCache {
 			Vector lines = GameEngine.split(paragraph, newLine);
 			for (int j = 0; j < lines.size(); j++) {
 				String line = (String) lines.elementAt(j);
-				int lineWidth = line.length();
 				Vector words = GameEngine.split(line, " ");
 				cursorX = 0;
 				if (j != 0) {
@@ -1003,7 +1000,7 @@ public final class SpriteCache {
 		}
 		int cursorY = getFontHeight();
 		maxHeight -= 2;
-		if (!wordWrap) {
+		if (!compact) {
 			maxHeight -= (cursorY / 2) + cursorY + cursorY;
 		}
 		int lineLength = cursorY;
