@@ -45,9 +45,9 @@ public final class PhysicsWorld {
       this.period = period;
       this.viewWidth = viewWidth;
       this.viewScale = viewScale;
-      this.maxX = (long)(width - 1);
+      this.maxX = width - 1;
       this.maxX <<= 16;
-      this.maxY = (long)(height - 1);
+      this.maxY = height - 1;
       this.maxY <<= 16;
    }
 
@@ -76,8 +76,8 @@ public final class PhysicsWorld {
       if(count == 0) {
          return center;
       } else {
-         sumX /= (long)count;
-         sumY /= (long)count;
+         sumX /= count;
+         sumY /= count;
          center[0] = sumX;
          center[1] = sumY;
          return center;
@@ -159,7 +159,7 @@ public final class PhysicsWorld {
          base = 98304L;
       }
 
-      this.scale = base / (long)width;
+      this.scale = base / width;
    }
 
    // Verlet integration step with optional damping (16.16 fixed point).
@@ -210,7 +210,7 @@ public final class PhysicsWorld {
             angle += 823524L;
          }
 
-         body.frame = baseFrame + (int)((angle + 4096L) * (long)this.period * 4L / 411762L) % this.period;
+         body.frame = baseFrame + (int)((angle + 4096L) * this.period * 4L / 411762L) % this.period;
       }
    }
 
@@ -252,7 +252,7 @@ public final class PhysicsWorld {
 
       for(Sprite body = this.bodies; body != null; body = body.next) {
          if(body.lastTime == 0L) {
-            body.lastTime = now + (long)delay;
+            body.lastTime = now + delay;
             ++activated;
          }
 
@@ -419,11 +419,11 @@ public final class PhysicsWorld {
          if(sprite.rotation != null) {
             int keyPeriod = sprite.rotation[0];
             int keyCount = sprite.rotation.length - 1;
-            this.rotateBodies(interpolate(sprite.rotation, keyCount, time + sprite.delay, (long)keyPeriod, 1, 1) / 360L, sprite.group);
+            this.rotateBodies(interpolate(sprite.rotation, keyCount, time + sprite.delay, keyPeriod, 1, 1) / 360L, sprite.group);
          }
 
          if(sprite.motion != null) {
-            long keyPeriod = (long)sprite.motion[0];
+            long keyPeriod = sprite.motion[0];
             int keyCount = (sprite.motion.length - 1) / 2;
             long moveX = interpolate(sprite.motion, keyCount, time + sprite.delay, keyPeriod, 2, 1);
             long moveY = interpolate(sprite.motion, keyCount, time + sprite.delay, keyPeriod, 2, 2);
@@ -465,7 +465,7 @@ public final class PhysicsWorld {
 
    // Linear interpolation between keyframes stored at offset with the given stride.
    private static long interpolate(int[] keys, int count, long time, long period, int stride, int offset) {
-      int current = (int)((long)(count - 1) * (time % period) / period);
+      int current = (int)((count - 1) * (time % period) / period);
       int next = (current + 1) % count;
       if(offset + next * stride > keys.length) {
          next = current;
@@ -474,7 +474,7 @@ public final class PhysicsWorld {
       long from = keys[offset + current * stride] << 16;
       long to = keys[offset + next * stride] << 16;
       if(count > 1) {
-         period /= (long)(count - 1);
+         period /= count - 1;
       }
 
       return from + (to - from) * (time % period) / period;
@@ -489,7 +489,7 @@ public final class PhysicsWorld {
             int frameIndex = sprite.frames[0];
             int count = sprite.frames.length;
             long slot;
-            if(sprite.lastTime != 0L && count != 0 && (slot = time % sprite.lastTime * (long)count / sprite.lastTime) >= 0L && slot < (long)count) {
+            if(sprite.lastTime != 0L && count != 0 && (slot = time % sprite.lastTime * count / sprite.lastTime) >= 0L && slot < count) {
                frameIndex = sprite.frames[(int)slot];
             }
 
@@ -503,8 +503,8 @@ public final class PhysicsWorld {
 
    private void projectBody(int originX, int originY, Sprite body) {
       int half = 32768;
-      body.screenX = originX + (int)((body.x0 * (long)this.viewScale + (long)half >> 16));
-      body.screenY = originY + (int)((body.y0 * (long)this.viewScale + (long)half >> 16));
+      body.screenX = originX + (int)((body.x0 * this.viewScale + half >> 16));
+      body.screenY = originY + (int)((body.y0 * this.viewScale + half >> 16));
    }
 
    public final int drawBodies(Graphics graphics, long time) {
@@ -577,7 +577,7 @@ public final class PhysicsWorld {
          }
 
          if(cells[index + cellOffset] != 0) {
-            placed[index] = this.addBody((long)(originX + (column << 16)), (long)(originY + (row << 16)), types[index], group, fixed);
+            placed[index] = this.addBody(originX + (column << 16), originY + (row << 16), types[index], group, fixed);
          }
 
          if(group < 0 && !fixed) {
@@ -669,7 +669,7 @@ public final class PhysicsWorld {
          if(link.end != null && link.start != null) {
             Sprite start = link.start;
             Sprite end = link.end;
-            if(start.type == end.type && link.length <= (long)(this.viewWidth << 16)) {
+            if(start.type == end.type && link.length <= this.viewWidth << 16) {
                start.firstMatch = end;
                end.firstMatch = start;
             }
@@ -677,7 +677,7 @@ public final class PhysicsWorld {
       }
 
       this.resolveCollisions();
-      long cellSize = (long)(this.viewWidth << 16);
+      long cellSize = this.viewWidth << 16;
       long bombRangeSq = cellSize * 2L * (cellSize * 2L);
       long cellSizeSq = cellSize * cellSize;
       body = this.bodies;
@@ -859,8 +859,8 @@ public final class PhysicsWorld {
 
       int[] animation;
       int frameCount = (animation = entry.animation).length;
-      long speed = 196608L * 60 / (long)fps;
-      long gravityScale = 851968L / (long)fps;
+      long speed = 196608L * 60 / fps;
+      long gravityScale = 851968L / fps;
       long gravity = 131072L;
 
       for(int index = 0; index < sources.size(); ++index) {
@@ -868,7 +868,7 @@ public final class PhysicsWorld {
          int direction = randomInt(411762);
 
          for(int spark = 0; spark < 9; ++spark) {
-            long[] rotation = sinCos((long)direction);
+            long[] rotation = sinCos(direction);
             direction += 7281;
             long velocityX = rotation[0] * speed / 65536L;
             long velocityY = rotation[1] * speed / 65536L;
@@ -886,7 +886,7 @@ public final class PhysicsWorld {
             active.removeElementAt(index);
             --index;
          } else {
-            int step = (int)((now + lifetime - particle.lastTime) * (long)frameCount / lifetime);
+            int step = (int)((now + lifetime - particle.lastTime) * frameCount / lifetime);
             int type;
             if((type = particle.type) > 5) {
                type = 6;
