@@ -31,13 +31,12 @@ public class BaseMidlet extends MIDlet {
         if ((property = System.getProperty("microedition.platform")) != null) {
             isSiemensPhone = GameEngine.containsAnyWord("2128 3118 A65 AX75 C55 C60 CF62 M50 M55 MC60 MT50 S55 S55i SL45i SL55 Siemens_SX1", property);
             isNokiaPhone = GameEngine.containsAnyWord("2650 3100 3105 3108 3120 3200 3205 8310 3510 3595 5100 6010 6100 6108 6200 6220 6225 6560 6585 6610 6650 7200 7210 7250 7600 3100 3510 6310 6610 7250 8910 9210", property) && GameEngine.containsAnyWord("Nokia", property);
-            GameEngine.containsAnyWord("P900 P910", property);
             isSonyEricsson = GameEngine.containsAnyWord("SonyEricsson", property);
         }
         game = createGame();
         try {
-            DataInputStream dataInputStream;
-            Settings.loadSettings(dataInputStream = new DataInputStream(getClass().getResourceAsStream("/settings.ini")));
+            DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/settings.ini"));
+            Settings.loadSettings(dataInputStream);
             dataInputStream.close();
         } catch (Exception ignored) {
         }
@@ -91,21 +90,18 @@ public class BaseMidlet extends MIDlet {
     private Screen createSoundPlayer() {
         if (isNokiaPhone) {
             try {
-                Class nokiaSoundClass;
-                return (Screen) (nokiaSoundClass = Class.forName("n")).newInstance();
+                return (Screen) Class.forName("n").newInstance();
             } catch (Exception ignored) {
                 return new Screen();
             }
         }
         try {
             Class.forName("javax.microedition.media.Manager");
-            Class mmSoundClass;
-            return (Screen) (mmSoundClass = Class.forName("b")).newInstance();
+            return (Screen) Class.forName("b").newInstance();
         } catch (Exception ignored) {
             try {
                 Class.forName("com.nokia.mid.sound.Sound");
-                Class nokiaSoundClass;
-                return (Screen) (nokiaSoundClass = Class.forName("n")).newInstance();
+                return (Screen) Class.forName("n").newInstance();
             } catch (Exception e) {
                 return new Screen();
             }
@@ -142,7 +138,7 @@ public class BaseMidlet extends MIDlet {
         }
         try {
             Class.forName("javax.microedition.io.HttpConnection");
-            return (NetworkStub) (NetworkStub) Class.forName("vm.OSHTTP").newInstance();
+            return (NetworkStub) Class.forName("vm.OSHTTP").newInstance();
         } catch (Exception ignored) {
             return new NetworkStub();
         }

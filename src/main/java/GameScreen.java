@@ -3,21 +3,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Enumeration;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameEngine {
 
     public byte[] data;
     public int dataPtr;
-    private static final StringTable TEXT_BUNDLE = new StringTable();
     public int primaryCommandType;
     public int secondaryCommandType = 0;
     public String[] labels;
@@ -76,12 +72,12 @@ public final class GameScreen extends GameEngine {
     public boolean animFinished = false;
     public static long levelStarted = 0L;
     public String language = "en";
-    public Vector languages = new Vector<>();
-    public Vector languageNames = new Vector<>();
+    public Vector languages = new Vector();
+    public Vector languageNames = new Vector();
     public String languageCode;
     public String message = "";
     public String levelMessage = "";
-    public Vector messageLines = new Vector<>();
+    public Vector messageLines = new Vector();
     public boolean canAdvance = true;
     public boolean dropAllowed = true;
     public boolean levelChanged = false;
@@ -108,9 +104,9 @@ public final class GameScreen extends GameEngine {
     public int hintMode = 1;
     public int spawnCount = 0;
     public static final String[] MODE_NAMES = {"cl", "e", "ch", "m", "p"};
-    public static Vector spawnList = new Vector<>();
-    public static Vector popups = new Vector<>();
-    public static Vector levelSprites = new Vector<>();
+    public static Vector spawnList = new Vector();
+    public static Vector popups = new Vector();
+    public static Vector levelSprites = new Vector();
     public int currentLevel = -1;
     public static int levelCount = 50;
     public int targetLevel = 1;
@@ -126,7 +122,7 @@ public final class GameScreen extends GameEngine {
     public long repeatInterval = 0L;
     public long lastStarTime = 0L;
     public boolean keyRepeatEnabled = true;
-    public Vector sprites = new Vector<>();
+    public Vector sprites = new Vector();
     public Vector effects;
     public Vector explosions;
     public int bombCount;
@@ -254,9 +250,8 @@ public final class GameScreen extends GameEngine {
     public int slideToY;
 
     public GameScreen() {
-        new Vector<>();
-        effects = new Vector<>();
-        explosions = new Vector<>();
+        effects = new Vector();
+        explosions = new Vector();
         bombCount = 0;
         dynamiteCount = 0;
         lastBonusScore = 0;
@@ -306,7 +301,6 @@ public final class GameScreen extends GameEngine {
         fps = 50;
         fpsMin = 35;
         fpsScale = 256;
-        new Random();
         pieceId = 0;
         fpsCounter = 0;
         repaintAll = true;
@@ -351,7 +345,7 @@ public final class GameScreen extends GameEngine {
     }
 
     private void initScores() {
-        scores = Settings.getIntArray("def_scores", (String[]) null);
+        scores = Settings.getIntArray("def_scores", null);
         for (int i = 0; i < 15; i++) {
             scoreNames[i] = "PLAYER";
         }
@@ -1335,7 +1329,6 @@ public final class GameScreen extends GameEngine {
                     if (start) {
                         targetScore = 0;
                         text = labels[64] + separator + SpriteCache.format(labels[72], formatTime(timeLimit));
-                        formatTime(timeLimit);
                         break;
                     }
                     if (elapsedMs >= timeLimit) {
@@ -1811,7 +1804,7 @@ public final class GameScreen extends GameEngine {
             case 9:
                 nameAlphabet = labels[39];
                 if (nameInput == null) {
-                    nameInput = new String(nameAlphabet.substring(0, 1));
+                    nameInput = nameAlphabet.substring(0, 1);
                 }
                 if (keyFired) {
                     int length = nameInput.length();
@@ -1828,8 +1821,6 @@ public final class GameScreen extends GameEngine {
                         }
                         repaintAll = true;
                         stateChanged = true;
-                        String.valueOf(scoreCurrent);
-                        String.valueOf(scoreTable);
                         score = 0;
                         elapsedMs = 0L;
                         title = labels[24];
@@ -2424,7 +2415,6 @@ public final class GameScreen extends GameEngine {
                 if (this.nameInput != null) {
                     this.nameInput = this.nameInput.substring(0, this.nameInput.length() - 1)
                             + nameAlphabet.substring(alphabetIndex, alphabetIndex + 1);
-                    this.nameInput.length();
                     if (shown.compareTo(shownNameInput) != 0) {
                         shownNameInput = shown;
                     }
@@ -2650,9 +2640,9 @@ public final class GameScreen extends GameEngine {
                 secondaryCommandType = Command.SCREEN;
             }
             okCommand = new Command("", this.primaryCommandType, 1);
-            ((Displayable) canvas).addCommand(okCommand);
+            canvas.addCommand(okCommand);
             backCommand = new Command("", secondaryCommandType, 1);
-            ((Displayable) canvas).addCommand(backCommand);
+            canvas.addCommand(backCommand);
         }
         activeMenu = mainMenu;
         if (soundPlayer.isAvailable()) {
@@ -2854,18 +2844,18 @@ public final class GameScreen extends GameEngine {
         if (noFullScreen) {
             if (shownLeftLabel != this.leftLabel || shownRightLabel != this.rightLabel) {
                 if (okCommand != null) {
-                    ((Displayable) canvas).removeCommand(okCommand);
+                    canvas.removeCommand(okCommand);
                 }
                 if (backCommand != null) {
-                    ((Displayable) canvas).removeCommand(backCommand);
+                    canvas.removeCommand(backCommand);
                 }
                 if (this.leftLabel != null) {
                     okCommand = new Command(this.leftLabel, primaryCommandType, 1);
-                    ((Displayable) canvas).addCommand(okCommand);
+                    canvas.addCommand(okCommand);
                 }
                 if (this.rightLabel != null) {
                     backCommand = new Command(this.rightLabel, secondaryCommandType, 1);
-                    ((Displayable) canvas).addCommand(backCommand);
+                    canvas.addCommand(backCommand);
                 }
                 shownLeftLabel = this.leftLabel;
                 shownRightLabel = this.rightLabel;
@@ -3081,7 +3071,7 @@ public final class GameScreen extends GameEngine {
                 StringTable.loadStrings("/en.lng");
             } catch (Exception e2) {}
         }
-        StringTable.strings[38] = GameEngine.replace("%s", ((MIDlet) midlet).getAppProperty("MIDlet-Version"), StringTable.strings[38]);
+        StringTable.strings[38] = GameEngine.replace("%s", midlet.getAppProperty("MIDlet-Version"), StringTable.strings[38]);
         return StringTable.strings;
     }
 
@@ -3091,7 +3081,7 @@ public final class GameScreen extends GameEngine {
 
     private static void addTimed(Vector list, long start, long duration, Object content) {
         Vector entry;
-        (entry = new Vector<>()).addElement(new long[]{start, duration});
+        (entry = new Vector()).addElement(new long[]{start, duration});
         entry.addElement(content);
         list.addElement(entry);
     }
@@ -3208,8 +3198,7 @@ public final class GameScreen extends GameEngine {
             this.dataPtr += customLength;
             int[] customSize = readBytes();
             int layer = readByte();
-            int fixedFlag;
-            boolean fixed = (fixedFlag = readByte()) == 1;
+            boolean fixed = readByte() == 1;
             int delay = readShort();
             int end = this.dataPtr;
             if (shape != null) {
@@ -3286,8 +3275,7 @@ public final class GameScreen extends GameEngine {
             }
             this.dataPtr = end;
             if (special != null) {
-                int specialType;
-                switch (specialType = special[0]) {
+                switch (special[0]) {
                     case 0:
                         {
                             // Fill the bottom rows with single blocks.

@@ -329,7 +329,7 @@ public final class PhysicsWorld {
    }
 
    private Segment addLink(Sprite start, Sprite end) {
-      return this.addLink(start, end, (Sprite)null);
+      return this.addLink(start, end, null);
    }
 
    private Segment addLink(Sprite start, Sprite end, Sprite mid) {

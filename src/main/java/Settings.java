@@ -40,7 +40,6 @@ public final class Settings {
     // Reads non-empty lines, decoding multi-byte UTF-8 sequences; maxLines 0 reads to the end.
     private static Vector readLines(DataInputStream dataInputStream, int maxLines) {
         StringBuffer buffer = new StringBuffer();
-        int unused = 0;
         Vector vector = new Vector();
         int utf8State = 0;
         int lineCount = 0;
@@ -71,7 +70,7 @@ public final class Settings {
                 }
                 if (value == 10 || value == 13) {
                     if (buffer.length() > 0) {
-                        vector.addElement(new String(buffer.toString()));
+                        vector.addElement(buffer.toString());
                         buffer.setLength(0);
                         lineCount++;
                     }
@@ -132,8 +131,7 @@ public final class Settings {
         }
         int index;
         if ((index = string.indexOf("0x")) != -1) {
-            String hexPart;
-            return parseRadix(hexPart = string.substring(index + 2).trim(), 16);
+            return parseRadix(string.substring(index + 2).trim(), 16);
         }
         try {
             return parseRadix(string, 10);
