@@ -874,8 +874,8 @@ public final class GameScreen extends GameEngine {
         clearedBlocks += removed;
         Enumeration removedSprites = sprites.elements();
         while (removedSprites.hasMoreElements()) {
-            Sprite sprite;
-            if ((sprite = (Sprite) removedSprites.nextElement()).type >= 6 && sprite.type < 9) {
+            Sprite sprite = (Sprite) removedSprites.nextElement();
+            if (sprite.type >= 6 && sprite.type < 9) {
                 points += 4;
             }
         }
@@ -906,8 +906,8 @@ public final class GameScreen extends GameEngine {
             int sumX = 0;
             int sumY = 0;
             for (int i = 0; i < removed; i++) {
-                Sprite sprite;
-                (sprite = (Sprite) sprites.elementAt(i)).screenX = (int) (sprite.x0 >> 16);
+                Sprite sprite = (Sprite) sprites.elementAt(i);
+                sprite.screenX = (int) (sprite.x0 >> 16);
                 sprite.screenY = (int) (sprite.y0 >> 16);
                 sumX += sprite.screenX;
                 sumY += sprite.screenY;
@@ -1001,8 +1001,8 @@ public final class GameScreen extends GameEngine {
         try {
             store = RecordStore.openRecordStore("PREFS", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(8);
-            DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeInt(savedVersion);
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(savedVersion);
             // no language is chosen yet on a first start
             out.writeUTF(languageCode != null ? languageCode : "");
             out.writeInt(displayFlags | board.flags);
@@ -2237,8 +2237,8 @@ public final class GameScreen extends GameEngine {
                             description = labels[77];
                         }
                         String wrapped = SpriteCache.wrapText(description, contentW, contentH, compactText);
-                        int iconsId;
-                        int iconHeight = SpriteCache.getFrameHeight(iconsId = SpriteCache.find("icons"), icon);
+                        int iconsId = SpriteCache.find("icons");
+                        int iconHeight = SpriteCache.getFrameHeight(iconsId, icon);
                         int iconWidth = SpriteCache.getFrameWidth(iconsId, icon);
                         int totalHeight = 0 + lineHeight + (gap + 3) + iconHeight + gap + SpriteCache.measureTextHeight(wrapped);
                         int centerX = contentX + contentW / 2;
@@ -2425,8 +2425,8 @@ public final class GameScreen extends GameEngine {
                         x += charWidth;
                     }
                     int cursorX = x - charWidth;
-                    int cursorId;
-                    int cursorHeight = SpriteCache.getFrameHeight(cursorId = SpriteCache.find("cursor"), 2);
+                    int cursorId = SpriteCache.find("cursor");
+                    int cursorHeight = SpriteCache.getFrameHeight(cursorId, 2);
                     int lineHeight = SpriteCache.getFontHeight();
                     int cursorW = charWidth + 1;
                     int cursorH = lineHeight + cursorHeight * 2 - 1;
@@ -2476,8 +2476,8 @@ public final class GameScreen extends GameEngine {
             int x;
             int y;
             if (time - transitionStart < transitionTime) {
-                int[] position;
-                x = (position = slidePosition(time - transitionStart, transitionTime))[0];
+                int[] position = slidePosition(time - transitionStart, transitionTime);
+                x = position[0];
                 y = position[1];
                 animating = true;
             } else {
@@ -2602,8 +2602,8 @@ public final class GameScreen extends GameEngine {
      */
     private void initGame() {
         loadProgress = 0;
-        Vector items;
-        int count = (items = Settings.getList("postload")).size();
+        Vector items = Settings.getList("postload");
+        int count = items.size();
         for (int i = 0; i < count; i++) {
             String name = (String) items.elementAt(i);
             loadingItem = name;
@@ -2745,8 +2745,8 @@ public final class GameScreen extends GameEngine {
         if (piece == -1) {
             return;
         }
-        int blocksId;
-        int cellW = SpriteCache.getFrameWidth(blocksId = SpriteCache.find("mblocks"), 0) - 1;
+        int blocksId = SpriteCache.find("mblocks");
+        int cellW = SpriteCache.getFrameWidth(blocksId, 0) - 1;
         int cellH = SpriteCache.getFrameHeight(blocksId, 0) - 1;
         seekRecord(piece);
         int columns = readByte();
@@ -2949,8 +2949,8 @@ public final class GameScreen extends GameEngine {
             }
             indicatorTexts[index] = shown;
             indicatorValues[index] = value;
-            int[] rect;
-            int rectX = (rect = indicatorRects[index])[0];
+            int[] rect = indicatorRects[index];
+            int rectX = rect[0];
             int extraWidth = viewW - baseW;
             int scale = 256 - extraWidth * extraWidth / 300;
             int top = viewY + rect[1];
@@ -3080,8 +3080,8 @@ public final class GameScreen extends GameEngine {
     }
 
     private static void addTimed(Vector list, long start, long duration, Object content) {
-        Vector entry;
-        (entry = new Vector()).addElement(new long[]{start, duration});
+        Vector entry = new Vector();
+        entry.addElement(new long[]{start, duration});
         entry.addElement(content);
         list.addElement(entry);
     }
@@ -3091,16 +3091,16 @@ public final class GameScreen extends GameEngine {
      */
     private static void drawPopups(Graphics g, Vector list, long time) {
         for (int i = 0; i < list.size(); i++) {
-            Enumeration parts;
-            long[] timing = (long[]) (parts = ((Vector) list.elementAt(i)).elements()).nextElement();
+            Enumeration parts = ((Vector) list.elementAt(i)).elements();
+            long[] timing = (long[]) parts.nextElement();
             Object content = parts.nextElement();
             long start = timing[0];
             long duration = timing[1];
             if (start + duration <= time) {
                 list.removeElementAt(i--);
             } else {
-                int[] params;
-                int kind = (params = (int[]) ((Object[]) content)[0])[0];
+                int[] params = (int[]) ((Object[]) content)[0];
+                int kind = params[0];
                 int x = params[1];
                 int y = params[2];
                 int anchor = params[3];
@@ -3220,11 +3220,9 @@ public final class GameScreen extends GameEngine {
                 if (motion != null || offsets != null) {
                     fixed = true;
                 }
-                int[] position;
-                (position = new int[2])[0] = posX;
-                position[1] = posY;
-                int[] resolved;
-                int x = (resolved = SpriteCache.resolvePosition(0, 0, position))[0] << 16;
+                int[] position = {posX, posY};
+                int[] resolved = SpriteCache.resolvePosition(0, 0, position);
+                int x = resolved[0] << 16;
                 int y = resolved[1] << 16;
                 int anchor = resolved[2];
                 int boardHeight = gridRows << 16;
@@ -3259,8 +3257,8 @@ public final class GameScreen extends GameEngine {
                     }
                 }
                 this.board.addPiece(this.data, cellsStart, this.data, prefixStart, term, x, y, columns, rows, spriteIndex, tiles, layer, fixed);
-                Sprite sprite;
-                (sprite = new Sprite(x, y, -1L, -1L, 0, spriteIndex)).motion = motion;
+                Sprite sprite = new Sprite(x, y, -1L, -1L, 0, spriteIndex);
+                sprite.motion = motion;
                 sprite.rotation = offsets;
                 sprite.kind = -1;
                 if (delay != -1) {

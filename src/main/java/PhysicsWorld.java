@@ -126,10 +126,7 @@ public final class PhysicsWorld {
 
       while(body != null) {
          if(!timedOnly && group == body.group || timedOnly && body.lastTime != -1L) {
-            int[] entry;
-            (entry = new int[3])[0] = body.screenX;
-            entry[1] = body.screenY;
-            entry[2] = body.type;
+            int[] entry = {body.screenX, body.screenY, body.type};
             result.addElement(entry);
          }
 
@@ -233,8 +230,8 @@ public final class PhysicsWorld {
    }
 
    public final Sprite addBody(long x, long y, int type, int group, boolean fixed) {
-      Sprite body;
-      (body = new Sprite(x, y, 0L, 0L, type, group)).fixed = fixed;
+      Sprite body = new Sprite(x, y, 0L, 0L, type, group);
+      body.fixed = fixed;
       body.next = this.bodies;
       this.bodies = body;
       if(body.next != null) {
@@ -333,8 +330,8 @@ public final class PhysicsWorld {
    }
 
    private Segment addLink(Sprite start, Sprite end, Sprite mid) {
-      Segment link;
-      (link = new Segment(start, end, mid)).next = this.links;
+      Segment link = new Segment(start, end, mid);
+      link.next = this.links;
       this.links = link;
       if(link.next != null) {
          link.next.previous = link;
@@ -484,8 +481,8 @@ public final class PhysicsWorld {
       Enumeration items = sprites.elements();
 
       while(items.hasMoreElements()) {
-         Sprite sprite;
-         if((sprite = (Sprite)items.nextElement()).kind == 1 && sprite.frames != null) {
+         Sprite sprite = (Sprite)items.nextElement();
+         if(sprite.kind == 1 && sprite.frames != null) {
             int frameIndex = sprite.frames[0];
             int count = sprite.frames.length;
             long slot;
@@ -851,14 +848,14 @@ public final class PhysicsWorld {
 
    public final void drawParticles(Graphics graphics, int clipX, int clipY, int clipWidth, int clipHeight, int fps, long now, Vector sources, Vector particles, long lifetime) {
       Vector active = particles;
-      int starsIndex;
+      int starsIndex = SpriteCache.find("stars");
       SpriteCache entry;
-      if((entry = SpriteCache.getEntry(starsIndex = SpriteCache.find("stars"))) == null) {
+      if((entry = SpriteCache.getEntry(starsIndex)) == null) {
          return;
       }
 
-      int[] animation;
-      int frameCount = (animation = entry.animation).length;
+      int[] animation = entry.animation;
+      int frameCount = animation.length;
       long speed = 196608L * 60 / fps;
       long gravityScale = 851968L / fps;
       long gravity = 131072L;
@@ -877,8 +874,8 @@ public final class PhysicsWorld {
       }
 
       for(int index = 0; index < active.size(); ++index) {
-         Sprite particle;
-         if((particle = (Sprite)active.elementAt(index)).lastTime == -1L) {
+         Sprite particle = (Sprite)active.elementAt(index);
+         if(particle.lastTime == -1L) {
             particle.lastTime = now + lifetime;
          }
 
@@ -913,8 +910,8 @@ public final class PhysicsWorld {
       }
 
       for(int index = 0; index < active.size(); ++index) {
-         Sprite particle;
-         (particle = (Sprite)active.elementAt(index)).screenX = (int)(particle.x0 >> 16);
+         Sprite particle = (Sprite)active.elementAt(index);
+         particle.screenX = (int)(particle.x0 >> 16);
          particle.screenY = (int)(particle.y0 >> 16);
          int offsetX;
          int offsetY = offsetX = this.viewScale / 2 - 5;
@@ -954,10 +951,7 @@ public final class PhysicsWorld {
          cos = offset + curve;
       }
 
-      long[] result;
-      (result = new long[2])[0] = sin << 8;
-      result[1] = cos << 8;
-      return result;
+      return new long[]{sin << 8, cos << 8};
    }
 
    public final void drawStars(Graphics graphics, int clipX, int clipY, int clipWidth, int clipHeight, boolean reset, int group, int spread, int count, long phase) {
@@ -970,13 +964,13 @@ public final class PhysicsWorld {
          created = true;
       }
 
-      int[] twinkle;
-      int length = (twinkle = new int[]{0, 1, 2, 3, 2, 1, 0}).length;
-      int starsIndex;
-      int starWidth = SpriteCache.getFrameWidth(starsIndex = SpriteCache.find("stars"), 0);
+      int[] twinkle = {0, 1, 2, 3, 2, 1, 0};
+      int length = twinkle.length;
+      int starsIndex = SpriteCache.find("stars");
+      int starWidth = SpriteCache.getFrameWidth(starsIndex, 0);
       int starHeight = SpriteCache.getFrameHeight(starsIndex, 0);
-      Vector groupBodies;
-      int size = (groupBodies = this.collectBodies(group, false)).size();
+      Vector groupBodies = this.collectBodies(group, false);
+      int size = groupBodies.size();
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
       for(int index = 0; index < count; ++index) {
@@ -1021,8 +1015,8 @@ public final class PhysicsWorld {
       long frameDelay = 50L;
 
       for(int index = 0; index < released.size(); ++index) {
-         Sprite body;
-         if((body = (Sprite)released.elementAt(index)).type == 11 || body.type == 12) {
+         Sprite body = (Sprite)released.elementAt(index);
+         if(body.type == 11 || body.type == 12) {
             explosions.addElement(new Sprite(body.x0, body.y0, 0L, 0L, body.type, 0));
          }
       }
@@ -1030,8 +1024,8 @@ public final class PhysicsWorld {
       int explosionIndex = SpriteCache.find("expl");
 
       for(int index = 0; index < explosions.size(); ++index) {
-         Sprite explosion;
-         (explosion = (Sprite)explosions.elementAt(index)).screenX = (int)(explosion.x0 >> 16);
+         Sprite explosion = (Sprite)explosions.elementAt(index);
+         explosion.screenX = (int)(explosion.x0 >> 16);
          explosion.screenY = (int)(explosion.y0 >> 16);
          if(explosion.lastTime == -1L) {
             explosion.lastTime = now;

@@ -13,8 +13,8 @@ public final class Settings {
         Vector vector = readLines(dataInputStream, 0);
         String section = null;
         for (int i = 0; i < vector.size(); i++) {
-            String line;
-            if ((line = (String) vector.elementAt(i)).startsWith("[")) {
+            String line = (String) vector.elementAt(i);
+            if (line.startsWith("[")) {
                 int index;
                 if ((index = line.indexOf("]")) != -1) {
                     section = line.substring(1, index).trim();
@@ -111,8 +111,8 @@ public final class Settings {
         }
         long result = 0;
         int multiplier = 1;
-        String upper;
-        for (int i = (upper = string.toUpperCase()).length() - 1; i >= 0; i--) {
+        String upper = string.toUpperCase();
+        for (int i = upper.length() - 1; i >= 0; i--) {
             int value;
             if ((value = "0123456789ABCDEF".indexOf(upper.charAt(i))) >= 0 && value < radix) {
                 result += (long) (value * multiplier);
@@ -168,9 +168,9 @@ public final class Settings {
     }
 
     public static int[] getIntArray(String key, String[] keywords) {
-        Vector list;
-        int size;
-        if ((size = (list = GameEngine.split(lookup(key), ",")).size()) == 0) {
+        Vector list = GameEngine.split(lookup(key), ",");
+        int size = list.size();
+        if (size == 0) {
             return null;
         }
         int[] result = new int[size];
