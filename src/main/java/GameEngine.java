@@ -12,7 +12,7 @@ public class GameEngine implements Runnable {
 	public Screen soundPlayer;
 	public NetworkStub network;
 
-	private volatile Thread _engine = null;
+	private volatile Thread thread = null;
 	public volatile boolean paused = false;
 	public boolean noFullScreen = false;
 	public boolean swapSoftKeys = false;
@@ -152,7 +152,7 @@ public class GameEngine implements Runnable {
 		
 		currentThread = Thread.currentThread();
 
-    while (currentThread == _engine) {
+    while (currentThread == thread) {
 
       ticks = System.currentTimeMillis();
 
@@ -194,14 +194,14 @@ public class GameEngine implements Runnable {
       
     onStart();
       				
-		_engine = new Thread(this);
-		_engine.start();
+		thread = new Thread(this);
+		thread.start();
 	}
 
 	public final synchronized void stop() {
 
 		soundPlayer.stop();
-		_engine = null;
+		thread = null;
 	}
 
 	public void pause() {

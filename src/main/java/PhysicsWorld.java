@@ -7,13 +7,13 @@ public final class PhysicsWorld {
    public int flags = 281935872;
    private boolean negYAllowed = false;
    public long scale;
-   public long windX;
-   public long windY;
+   public long gravityX;
+   public long gravityY;
    public long damping;
    public long maxX;
    public long maxY;
    public int viewWidth;
-   public int viewScale;
+   public int blockSize;
    public int period;
    public Sprite bodies = null;
    public Segment links = null;
@@ -41,10 +41,10 @@ public final class PhysicsWorld {
    public long lastPhase = 0L;
    public int drawnCount;
 
-   public final void configure(int width, int height, int viewWidth, int viewScale, int reserved, int period) {
+   public final void configure(int width, int height, int viewWidth, int blockSize, int reserved, int period) {
       this.period = period;
       this.viewWidth = viewWidth;
-      this.viewScale = viewScale;
+      this.blockSize = blockSize;
       this.maxX = width - 1;
       this.maxX <<= 16;
       this.maxY = height - 1;
@@ -149,8 +149,8 @@ public final class PhysicsWorld {
       }
 
       long base = 65536L;
-      this.windX = 0L;
-      this.windY = 131072L;
+      this.gravityX = 0L;
+      this.gravityY = 131072L;
       this.damping = 655L;
       if(this.damping != 0L) {
          base = 98304L;
@@ -167,8 +167,8 @@ public final class PhysicsWorld {
 
       for(Sprite body = this.bodies; body != null; body = body.next) {
          if(!body.fixed) {
-            this.offsetX = this.windX * this.scaleSq >> 16;
-            this.offsetY = this.windY * this.scaleSq >> 16;
+            this.offsetX = this.gravityX * this.scaleSq >> 16;
+            this.offsetY = this.gravityY * this.scaleSq >> 16;
             this.tmpX = body.x0;
             this.tmpY = body.y0;
             this.oldX = body.x1;
@@ -343,8 +343,8 @@ public final class PhysicsWorld {
    public final int pushGroup(int group, int directionX, int directionY) {
       this.scaleSq = this.scale * this.scale >> 16;
       long force = 655360L;
-      long pushX = directionX * ((this.windX + force) * this.scaleSq) >> 16;
-      long pushY = directionY * ((this.windY + force) * this.scaleSq) >> 16;
+      long pushX = directionX * ((this.gravityX + force) * this.scaleSq) >> 16;
+      long pushY = directionY * ((this.gravityY + force) * this.scaleSq) >> 16;
       int count = 0;
 
       for(Sprite body = this.bodies; body != null; body = body.next) {
@@ -500,8 +500,8 @@ public final class PhysicsWorld {
 
    private void projectBody(int originX, int originY, Sprite body) {
       int half = 32768;
-      body.screenX = originX + (int)((body.x0 * this.viewScale + half >> 16));
-      body.screenY = originY + (int)((body.y0 * this.viewScale + half >> 16));
+      body.screenX = originX + (int)((body.x0 * this.blockSize + half >> 16));
+      body.screenY = originY + (int)((body.y0 * this.blockSize + half >> 16));
    }
 
    public final int drawBodies(Graphics graphics, long time) {
@@ -541,7 +541,7 @@ public final class PhysicsWorld {
 
       if((this.flags & 65536) != 0) {
          graphics.setColor(16777215);
-         int half = this.viewScale / 2;
+         int half = this.blockSize / 2;
 
          for(Segment link = this.links; link != null; link = link.next) {
             if(link.end != null && link.start != null) {
@@ -914,7 +914,7 @@ public final class PhysicsWorld {
          particle.screenX = (int)(particle.x0 >> 16);
          particle.screenY = (int)(particle.y0 >> 16);
          int offsetX;
-         int offsetY = offsetX = this.viewScale / 2 - 5;
+         int offsetY = offsetX = this.blockSize / 2 - 5;
          SpriteCache.draw(graphics, starsIndex, particle.frame, offsetX + particle.screenX, offsetY + particle.screenY);
       }
 
