@@ -17,7 +17,7 @@ public final class GameScreen extends GameEngine {
     public int primaryCommandType;
     public int secondaryCommandType = 0;
     public String[] labels;
-    public static String separator = new StringBuffer().append(SpriteCache.newLine).append(SpriteCache.newLine).toString();
+    public static String separator = SpriteCache.newLine + SpriteCache.newLine;
     public int options = 15424;
     public int displayFlags = options;
     public int dropDelay = 5000;

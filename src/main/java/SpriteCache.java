@@ -166,14 +166,14 @@ public final class SpriteCache {
 			return -1;
 		}
 		indexByName.put(name, new Integer(index));
-		Vector values = Settings.getList(new StringBuffer().append(name).append(":image").toString());
+		Vector values = Settings.getList(name + ":image");
 
 		String path = "";
 		int start = 0;
 		int end = 0;
 
 		if (values.size() >= 1) {
-			path = new StringBuffer().append("/").append((String) values.elementAt(0)).toString();
+			path = "/" + (String) values.elementAt(0);
 		}
 		if (values.size() >= 2) {
 			start = Settings.parseInt((String) values.elementAt(1));
@@ -207,7 +207,7 @@ public final class SpriteCache {
 				for (int i = start; i <= end; i++) {
 					String frameNum = String.valueOf(i);
 					if (i < 10 && wildcard.equals("**")) {
-						frameNum = new StringBuffer().append("0").append(frameNum).toString();
+						frameNum = "0" + frameNum;
 					}
 					String fileName = GameEngine.replace(wildcard, frameNum, path);
 					cache.frames[frameIndex++] = loadImage(fileName);
@@ -948,9 +948,9 @@ public final class SpriteCache {
 		String result = "";
 		int argIndex = 0;
 		for (int i = 0; i < partCount; i++) {
-			result = new StringBuffer().append(result).append((String) parts.elementAt(i)).toString();
+			result = result + (String) parts.elementAt(i);
 			if (i != partCount - 1 && args.length >= argIndex + 1) {
-				result = new StringBuffer().append(result).append(args[argIndex]).toString();
+				result = result + args[argIndex];
 			}
 			argIndex++;
 		}
@@ -959,8 +959,7 @@ public final class SpriteCache {
 
 	public static String wrapText(String text, int maxWidth, int maxHeight, boolean compact) {
 		// "---" on its own line forces a page break
-		text = GameEngine.replace(new StringBuffer().append(newLine).append("---").append(newLine).toString(),
-				carriageReturn, text);
+		text = GameEngine.replace(newLine + "---" + newLine, carriageReturn, text);
 		StringBuffer result = new StringBuffer();
 		int spaceWidth = charWidth(32);
 		int cursorX = 0;
