@@ -732,19 +732,6 @@ public final class PhysicsWorld {
 
    }
 
-   private static int randomInt(int bound) {
-      if(bound == 0) {
-         return 0;
-      } else {
-         int value;
-         if((value = GameEngine.random.nextInt()) < 0) {
-            value = -(value % bound);
-         }
-
-         return value % bound;
-      }
-   }
-
    private void resolveCollisions() {
       long radius = 65536L;
       long range = 65536L;
@@ -862,7 +849,7 @@ public final class PhysicsWorld {
 
       for(int index = 0; index < sources.size(); ++index) {
          Sprite source = (Sprite)sources.elementAt(index);
-         int direction = randomInt(411762);
+         int direction = GameEngine.randomInt(411762);
 
          for(int spark = 0; spark < 9; ++spark) {
             long[] rotation = sinCos(direction);
@@ -975,7 +962,7 @@ public final class PhysicsWorld {
 
       for(int index = 0; index < count; ++index) {
          if(created || reset) {
-            this.starPhase[index] = randomInt(300);
+            this.starPhase[index] = GameEngine.randomInt(300);
          }
 
          long previousStep = (this.starPhase[index] + this.lastPhase) % 300 * length / 300;
@@ -994,9 +981,9 @@ public final class PhysicsWorld {
             }
 
             if(size != 0) {
-               int[] picked = (int[])groupBodies.elementAt(randomInt(size));
-               this.starX[index] = picked[0] + randomInt(spread - starWidth);
-               this.starY[index] = picked[1] + randomInt(spread - starHeight);
+               int[] picked = (int[])groupBodies.elementAt(GameEngine.randomInt(size));
+               this.starX[index] = picked[0] + GameEngine.randomInt(spread - starWidth);
+               this.starY[index] = picked[1] + GameEngine.randomInt(spread - starHeight);
                this.starType[index] = picked[2];
             }
          }
